@@ -238,6 +238,7 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
             ringtoneFav.setPlaying(false);
             ringtoneFav.setPreparing(false);
             ringtoneFav.setRingtone_name(ringname);
+            ringtoneFav.setId(id);
             ringtoneFav.setLocal(getRingtoneFile().getAbsolutePath());
 
             ringtones.add(ringtoneFav);
@@ -450,6 +451,7 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
               ringtoneFav.setPlaying(false);
               ringtoneFav.setPreparing(false);
               ringtoneFav.setRingtone_name(ringname);
+              ringtoneFav.setId(id);
 
               ringtones.add(ringtoneFav);
               favoriteStorage.storeFavoriteRingtone(ringtones);
@@ -983,7 +985,7 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
    * after a download. With an empty list the default path is used.
    */
   private File getRingtoneFile() {
-    if (ringtoneResults.size() != 0 && ringtoneResults.get(position).getLocal() != null) {
+    if (ringtoneResults.size() != 0 && !ringtoneResults.get(position).getLocal().isEmpty()) {
       return new File(ringtoneResults.get(position).getLocal());
     }
     return new File(

@@ -132,9 +132,10 @@ public class HomeFragment extends Fragment implements FragmentLifecycle, OnFilte
 
         // Created from onViewCreated, so the handler is bound to the main looper.
         mainHandler = new Handler();
+        // initListener creates the storage that initView hands to the adapter.
+        initListener();
         initView();
         initAction();
-        initListener();
     }
 
     private void initView() {
@@ -310,6 +311,7 @@ public class HomeFragment extends Fragment implements FragmentLifecycle, OnFilte
         // Resets the paging offset and the ad counter so the reload starts from the first page.
         item = from = 0;
         loading = true;
+        isLastPage = false;
         ringtoneList.clear();
         categoryList.clear();
         recycle_view_home_fragment.setVisibility(View.GONE);
@@ -463,6 +465,7 @@ public class HomeFragment extends Fragment implements FragmentLifecycle, OnFilte
         stop();
         item = from = 0;
         loading = true;
+        isLastPage = false;
         ringtoneList.clear();
         if (!categoryList.isEmpty())
             ringtoneList.add(new Ringtone().setViewType(5));

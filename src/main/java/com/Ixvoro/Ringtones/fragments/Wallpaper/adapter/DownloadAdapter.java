@@ -123,6 +123,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
                 // either way.
                 builder.setPositiveButton(context.getString(R.string.yes), (dialogInterface, i) -> {
                     if (file.exists()) {
+                        file.delete();
                         // This guard stops remove() from running with a position past the end of
                         // the list.
                         if (getAdapterPosition() < arrayList.size()) {

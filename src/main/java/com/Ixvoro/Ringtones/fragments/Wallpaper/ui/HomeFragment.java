@@ -268,6 +268,7 @@ public class HomeFragment extends Fragment implements
         item=0;
         from = 0;
         loading = true;
+        isLastPage = false;
         ringtoneList.clear();
         categoryList.clear();
         recycle_view_home_fragment.setVisibility(View.GONE);
@@ -502,6 +503,7 @@ public class HomeFragment extends Fragment implements
         item=0;
         from = 0;
         loading = true;
+        isLastPage = false;
         ringtoneList.clear();
         // The category header is kept across filter changes because categories do not depend on
         // the filter.

@@ -1,0 +1,8 @@
+package com.Ixvoro.Ringtones.manager;
+
+public interface FragmentLifecycle {
+
+    void onFragmentResume();
+
+    void onFragmentPause();
+}

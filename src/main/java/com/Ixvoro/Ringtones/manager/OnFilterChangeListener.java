@@ -1,0 +1,6 @@
+package com.Ixvoro.Ringtones.manager;
+
+public interface OnFilterChangeListener {
+
+    void onFilterChange();
+}
