@@ -1,5 +1,8 @@
 package com.Ixvoro.Ringtones.api;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.Ixvoro.Ringtones.manager.Constant;
 
 import retrofit2.Retrofit;
@@ -17,6 +20,8 @@ public class apiClient {
             retrofit = new Retrofit.Builder()
                     .baseUrl(Constant.BASE_URL)
                     .addConverterFactory(GsonConverterFactory.create())
+                    // The callers change views in their callbacks, so they run on the main thread.
+                    .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                     .build();
         }
         return retrofit;
