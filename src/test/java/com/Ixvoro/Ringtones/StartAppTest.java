@@ -1,7 +1,11 @@
 package com.Ixvoro.Ringtones;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -33,5 +37,29 @@ public class StartAppTest extends AppHarness {
         System.out.println("First screen: " + texts);
         assertTrue(texts.contains("Dawn"));
         screenshot(activity.getWindow().getDecorView(), "start");
+    }
+
+    @Test
+    public void barSwitchesSectionsAndTheTitleFollowsTheTab() {
+        MainActivity activity = startApp();
+        activity.findViewById(R.id.button_wallpapers).performClick();
+        idle();
+        assertEquals("Wallpapers", activity.getSupportActionBar().getTitle());
+        ViewGroup tabs = activity.findViewById(R.id.ntb_horizontal);
+        tabs.getChildAt(2).performClick();
+        idle();
+        assertEquals("Favorites", activity.getSupportActionBar().getTitle());
+
+        activity.findViewById(R.id.button_maker).performClick();
+        idle();
+        assertEquals("Maker", activity.getSupportActionBar().getTitle());
+        assertNotNull(activity.findViewById(R.id.button_pick_audio));
+        assertNull(activity.findViewById(R.id.ntb_horizontal));
+
+        activity.findViewById(R.id.button_ringtones).performClick();
+        idle();
+        ((ViewGroup) activity.findViewById(R.id.ntb_horizontal)).getChildAt(1).performClick();
+        idle();
+        assertEquals("Categories", activity.getSupportActionBar().getTitle());
     }
 }
