@@ -47,7 +47,6 @@ public class CreateRIngtoneFragment extends Fragment {
         super.onViewCreated(view, savedInstanceState);
         homeFragment = new HomeFragment();
         getChildFragmentManager().beginTransaction().replace(R.id.maker_list_container, homeFragment).commitNow();
-        homeFragment.onFragmentResume();
         view.findViewById(R.id.button_pick_audio).setOnClickListener(v -> {
             Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setType("audio/*");
@@ -80,6 +79,13 @@ public class CreateRIngtoneFragment extends Fragment {
         File file = new File(requireActivity().getCacheDir(), "picked_audio.mp3");
         FileUtils.copy(requireActivity().getContentResolver().openInputStream(uri), file);
         return file;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // The list's view exists from here on, so it can load.
+        homeFragment.onFragmentResume();
     }
 
     @Override
