@@ -123,9 +123,9 @@ public class HomeFragment extends Fragment implements
             public int getSpanSize(int position) {
                 // Type 1 items fill one of the three columns. Every other type, such as headers
                 // and ads, takes the full row.
-                if (ringtoneList.size()==0){
+                if (ringtoneAdapter.getImagesResults().size()==0){
                     return 1;
-                }else if(ringtoneList.get(position).getViewType()==1){
+                }else if(ringtoneAdapter.getImagesResults().get(position).getViewType()==1){
                     return 1;
                 }else {
                     return 3;
