@@ -1,6 +1,7 @@
 package com.Ixvoro.Ringtones.fragments.Ringtone.adapter;
 
 import android.net.Uri;
+import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,6 +21,9 @@ import com.Ixvoro.Ringtones.fragments.Ringtone.entity.Ringtone;
 import com.Ixvoro.Ringtones.manager.Constant;
 import com.Ixvoro.Ringtones.manager.FavoritesStorage;
 import com.Ixvoro.Ringtones.manager.OnFilterChangeListener;
+import com.google.ads.consent.ConsentInformation;
+import com.google.ads.consent.ConsentStatus;
+import com.google.ads.mediation.admob.AdMobAdapter;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.Player;
 import com.google.android.exoplayer2.SimpleExoPlayer;
@@ -133,7 +137,16 @@ public class RingtoneAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 adView.setAdSize(new AdSize(320, 50));
                 adView.setAdUnitId(Constant.admob_banner_ad_id);
                 container.addView(adView);
-                adView.loadAd(new AdRequest.Builder().build());
+                AdRequest adRequest;
+                // Non-personalized consent sends npa=1, as every other ad request in the app does.
+                if (ConsentInformation.getInstance(activity).getConsentStatus() == ConsentStatus.NON_PERSONALIZED) {
+                    Bundle extras = new Bundle();
+                    extras.putString("npa", "1");
+                    adRequest = new AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter.class, extras).build();
+                } else {
+                    adRequest = new AdRequest.Builder().build();
+                }
+                adView.loadAd(adRequest);
                 return new RecyclerView.ViewHolder(container) {
                 };
             }
