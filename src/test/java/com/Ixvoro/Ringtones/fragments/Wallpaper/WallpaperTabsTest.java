@@ -3,6 +3,7 @@ package com.Ixvoro.Ringtones.fragments.Wallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -21,6 +22,7 @@ import com.Ixvoro.Ringtones.fragments.Wallpaper.entity.ImagesResult;
 import com.Ixvoro.Ringtones.fragments.Wallpaper.ui.CategoriesFragment;
 import com.Ixvoro.Ringtones.fragments.Wallpaper.ui.DownloadFragment;
 import com.Ixvoro.Ringtones.fragments.Wallpaper.ui.FavoriteFragment;
+import com.Ixvoro.Ringtones.fragments.Wallpaper.ui.HomeFragment;
 import com.Ixvoro.Ringtones.fragments.Wallpaper.ui.WallpaperViewActivity;
 import com.Ixvoro.Ringtones.manager.FavoritesStorage;
 
@@ -41,6 +43,9 @@ import java.util.List;
  * WallpaperViewActivity.
  */
 public class WallpaperTabsTest extends WallpaperTestSupport {
+
+    /** The category screen openCategory opened last. */
+    private ActivityController<CatWiseWallpaperActivity> categoryScreen;
 
     @Test
     public void categoriesTabOpensACategoryWithOnlyItsWallpapersAndTheViewerOnTheTappedOne() {
@@ -74,7 +79,12 @@ public class WallpaperTabsTest extends WallpaperTestSupport {
 
     @Test
     public void favouritesTabShowsTheStoredOnesAndRemovingOneDropsIt() {
-        RecyclerView latest = openWallpapers();
+        // a category opened and left first: its screen is gone when the favourite is tapped
+        openCategory(categoriesTab(), 0, "Nature");
+        shadowOf(categoryScreen.get()).clickMenuItem(android.R.id.home);
+        assertTrue(categoryScreen.get().isFinishing());
+        categoryScreen.pause().stop().destroy();
+        RecyclerView latest = tab(0, HomeFragment.class).getView().findViewById(R.id.recycle_view_home_fragment);
         for (int position : new int[]{2, 3}) {
             View viewer = openViewer(latest, position);
             viewer.findViewById(R.id.menuiv).performClick();
@@ -185,10 +195,9 @@ public class WallpaperTabsTest extends WallpaperTestSupport {
     private RecyclerView openCategory(RecyclerView list, int row, String name) {
         assertEquals(name, texts(row(list, row)).get(0));
         row(list, row).findViewById(R.id.card_view_item_category).performClick();
-        CatWiseWallpaperActivity category = Robolectric.buildActivity(CatWiseWallpaperActivity.class,
-                nextStarted(activity)).setup().get();
-        assertEquals(name, category.getSupportActionBar().getTitle());
-        RecyclerView grid = category.findViewById(R.id.recycle_view_category);
+        categoryScreen = Robolectric.buildActivity(CatWiseWallpaperActivity.class, nextStarted(activity)).setup();
+        assertEquals(name, categoryScreen.get().getSupportActionBar().getTitle());
+        RecyclerView grid = categoryScreen.get().findViewById(R.id.recycle_view_category);
         waitUntil(() -> grid.getAdapter().getItemCount() > 0);
         for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
             assertEquals(name, ((ImagesPaginationAdapter) grid.getAdapter()).getItem(i).getCategory_name());

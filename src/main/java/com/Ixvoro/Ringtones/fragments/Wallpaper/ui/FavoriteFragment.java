@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.Ixvoro.Ringtones.R;
+import com.Ixvoro.Ringtones.fragments.Wallpaper.adapter.CardPagerAdapter;
 import com.Ixvoro.Ringtones.fragments.Wallpaper.adapter.ImagesPaginationAdapter;
 import com.Ixvoro.Ringtones.fragments.Wallpaper.entity.ImagesResult;
 import com.Ixvoro.Ringtones.manager.FavoritesStorage;
@@ -87,6 +88,9 @@ public class FavoriteFragment extends Fragment implements FragmentLifecycle {
         if (favorites == null) {
             favorites = new ArrayList<>();
         }
+        // A category screen opened since then made the shared card adapter its own; the viewer
+        // must get one of this live activity.
+        ImagesPaginationAdapter.mCardAdapter1 = new CardPagerAdapter(requireActivity());
         imagesAdapter.addAll(new ArrayList<>(favorites));
         imagesAdapter.notifyDataSetChanged();
         if (favorites.isEmpty()) {
