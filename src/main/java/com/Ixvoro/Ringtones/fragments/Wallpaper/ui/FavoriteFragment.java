@@ -88,8 +88,8 @@ public class FavoriteFragment extends Fragment implements FragmentLifecycle {
         if (favorites == null) {
             favorites = new ArrayList<>();
         }
-        // A category screen opened since then made the shared card adapter its own; the viewer
-        // must get one of this live activity.
+        // A category screen may have replaced the shared card adapter with one bound to itself,
+        // and it may be closed by now; the viewer needs one bound to this activity.
         ImagesPaginationAdapter.mCardAdapter1 = new CardPagerAdapter(requireActivity());
         imagesAdapter.addAll(new ArrayList<>(favorites));
         imagesAdapter.notifyDataSetChanged();
