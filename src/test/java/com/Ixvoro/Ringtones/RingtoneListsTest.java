@@ -7,11 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.Ixvoro.Ringtones.activities.CategoryActivity;
+import com.Ixvoro.Ringtones.api.apiClient;
 import com.Ixvoro.Ringtones.fragments.Ringtone.RingtoneViewScreen;
 import com.Ixvoro.Ringtones.fragments.Ringtone.ui.CategoriesFragment;
 import com.Ixvoro.Ringtones.fragments.Ringtone.ui.DownloadFragment;
@@ -133,6 +135,11 @@ public class RingtoneListsTest extends RingtoneTestSupport {
         click(row(list, 2).findViewById(R.id.image_view_item_ringtone_stop));
         assertEquals(com.google.android.exoplayer2.Player.STATE_IDLE, player(home).getPlaybackState());
         assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.image_view_item_ringtone_play).getVisibility());
+
+        // Leaving the section releases the players of the Latest, Favourites and Downloads tabs.
+        long threads = playbackThreads();
+        click(app.findViewById(R.id.button_wallpapers));
+        waitUntil(() -> playbackThreads() == threads - 3);
     }
 
     @Test
@@ -151,9 +158,14 @@ public class RingtoneListsTest extends RingtoneTestSupport {
     @Test
     public void categoriesTabOpensACategoryListingOnlyItsRingtonesWhichPlayAndOpenTheViewer() {
         startOnLatest();
-        tab(1);
+        // Back to Latest and to Categories again before the first answer is in: two loads run.
+        for (int index : new int[]{1, 0, 1}) {
+            ((ViewGroup) app.findViewById(R.id.ntb_horizontal)).getChildAt(index).performClick();
+        }
         RecyclerView categories = in(CategoriesFragment.class, R.id.recycle_view_categories_fragment);
-        waitUntil(() -> categories.getAdapter().getItemCount() == 2);
+        okhttp3.Dispatcher calls = ((okhttp3.OkHttpClient) apiClient.getClient().callFactory()).dispatcher();
+        waitUntil(() -> calls.runningCallsCount() == 0 && categories.getAdapter().getItemCount() > 0);
+        assertEquals(2, categories.getAdapter().getItemCount());
         assertEquals("Classic", texts(row(categories, 0)).get(0));
 
         row(categories, 1).performClick();

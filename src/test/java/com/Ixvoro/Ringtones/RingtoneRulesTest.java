@@ -8,6 +8,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.media.RingtoneManager;
 import android.provider.MediaStore;
 import android.view.KeyEvent;
@@ -71,6 +72,19 @@ public class RingtoneRulesTest extends RingtoneTestSupport {
         scrollToEnd(list);
         assertEquals(View.GONE, loadMore.getVisibility());
         assertEquals(32, list.getAdapter().getItemCount());
+    }
+
+    @Test
+    public void aFailedDownloadClosesTheProgressDialog() {
+        grant(true);
+        RecyclerView list = startOnLatest();
+        RingtoneViewScreen viewer = open(app, list, 2);
+        server.stop();
+
+        menu(viewer, R.id.menu_download);
+        waitUntil(() -> app.getString(R.string.error_server).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(((ProgressDialog) field(viewer, "pd")).isShowing());
+        assertFalse(ringtoneFile("Dawn").exists());
     }
 
     @Test

@@ -8,10 +8,13 @@ import android.content.ContentProvider;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.ParcelFileDescriptor;
 import android.os.Process;
 import android.provider.ContactsContract;
@@ -152,6 +155,11 @@ public abstract class RingtoneTestSupport extends AppHarness {
         return player(owner).getCurrentMediaItem().playbackProperties.uri.toString();
     }
 
+    /** The live playback threads: each player runs one until it is released. */
+    protected static long playbackThreads() {
+        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ExoPlayer:Playback")).count();
+    }
+
     @SuppressWarnings("unchecked")
     protected static <T> T field(Object owner, String name) {
         try {
@@ -211,15 +219,20 @@ public abstract class RingtoneTestSupport extends AppHarness {
         Constant.setBaseUrl("http://127.0.0.1:" + server.getPort() + "/");
     }
 
-    /** The system's media scanner: files in the app's own folder are not indexed, so no uri. */
+    /**
+     * The system's media scanner: it answers later, not within the call, and files in the app's
+     * own folder are not indexed, so no uri.
+     */
     @Implements(MediaScannerConnection.class)
     public static class AnsweringScanner {
         @Implementation
         protected static void scanFile(Context context, String[] paths, String[] mimeTypes,
                 MediaScannerConnection.OnScanCompletedListener callback) {
-            for (String path : paths) {
-                callback.onScanCompleted(path, null);
-            }
+            new Handler(Looper.getMainLooper()).post(() -> {
+                for (String path : paths) {
+                    callback.onScanCompleted(path, null);
+                }
+            });
         }
     }
 
@@ -307,6 +320,9 @@ public abstract class RingtoneTestSupport extends AppHarness {
 
         @Override
         public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            if (getContext().checkCallingOrSelfPermission(Manifest.permission.WRITE_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
+                throw new SecurityException("Permission Denial: writing contacts requires WRITE_CONTACTS");
+            }
             if (!uri.getLastPathSegment().equals("7")) {
                 return 0;
             }

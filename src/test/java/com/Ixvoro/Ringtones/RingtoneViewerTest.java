@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
@@ -76,7 +77,9 @@ public class RingtoneViewerTest extends RingtoneTestSupport {
         assertArrayEquals(serverFile("19_bloop.mp3"), Files.readAllBytes(ringtoneFile("Bloop").toPath()));
         assertEquals(count + 1, serverCount(19));
 
+        long threads = playbackThreads();
         viewer.dismiss();
+        waitUntil(() -> playbackThreads() == threads - 1);
         tab(3);
         RecyclerView downloads = in(DownloadFragment.class, R.id.recycle_view_download_fragment);
         assertEquals(java.util.List.of("Bloop"), names(downloads));
@@ -108,8 +111,27 @@ public class RingtoneViewerTest extends RingtoneTestSupport {
     public void settingForAContactSetsThePickedContactsCustomRingtone() {
         FakeMediaStore store = FakeMediaStore.install();
         FakeContacts contacts = FakeContacts.install();
-        RingtoneViewScreen viewer = openBloop();
+        pickAnn(openBloop());
 
+        Uri row = Uri.parse(contacts.ann.getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE));
+        assertEquals("Bloop", store.row(row).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
+        assertEquals("Ringtone assigned to Ann", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void settingForAContactWithoutTheContactsGrantShowsTheRefusalAndLeavesTheContact() {
+        FakeMediaStore.install();
+        FakeContacts contacts = FakeContacts.install();
+        RingtoneViewScreen viewer = openBloop();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_CONTACTS);
+
+        pickAnn(viewer);
+        assertNull(contacts.ann.get(ContactsContract.Contacts.CUSTOM_RINGTONE));
+        assertEquals("Permission Denial: writing contacts requires WRITE_CONTACTS", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Taps Contact and picks Ann (id 7) in the contact picker. */
+    private void pickAnn(RingtoneViewScreen viewer) {
         tap(viewer, R.id.setcontact);
         waitUntil(() -> shadowOf(app).peekNextStartedActivityForResult() != null);
         Intent pick = shadowOf(app).getNextStartedActivityForResult().intent;
@@ -117,10 +139,6 @@ public class RingtoneViewerTest extends RingtoneTestSupport {
         shadowOf(app).receiveResult(pick, Activity.RESULT_OK,
                 new Intent().setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, "7")));
         idle();
-
-        Uri row = Uri.parse(contacts.ann.getAsString(ContactsContract.Contacts.CUSTOM_RINGTONE));
-        assertEquals("Bloop", store.row(row).getAsString(MediaStore.MediaColumns.DISPLAY_NAME));
-        assertEquals("Ringtone assigned to Ann", ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -141,6 +141,8 @@ public class BaseActivity extends AppCompatActivity {
                 ringtoneViewScreen.setPosition(newIndex);
                 ringtoneViewScreen.setMaker(isMaker);
                 if (shouldShowInterstitialAd()) {
+                    // Commits the removal of the earlier viewer; onAdOpened adds the new one.
+                    fragmentTransaction.commitAllowingStateLoss();
                     mInterstitialAd.show();
                 } else {
                     fragmentTransaction.add(ringtoneViewScreen, "RingtoneViewScreen");

@@ -266,6 +266,9 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
     if (player != null && (player.isPlaying() || player.isLoading())) {
       player.stop();
     }
+    if (player != null) {
+      player.release();
+    }
   }
 
   /**
@@ -461,7 +464,7 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
           case R.id.menu_download:
             // An item whose local path is non-empty counts as already downloaded.
             if (ringtoneResults.size() > 0) {
-              if (item.getTitle() == getResources().getString(R.string.download)) {
+              if (item.getTitle().toString().equals(getResources().getString(R.string.download))) {
                 if (ringtoneResults.get(position).getLocal().isEmpty()) {
                   actiontype = ACTIONTYPE.DOWNLOAD;
                   if (premium) {
@@ -477,7 +480,7 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
                   showToast(getString(R.string.already_added_in_collection));
                 }
 
-              } else if (item.getTitle() == getResources().getString(R.string.action_delete)) {
+              } else if (item.getTitle().toString().equals(getResources().getString(R.string.action_delete))) {
 
                 // Delete removes the entry from maker favorites and maker downloads by URL. The
                 // file is deleted only if it is listed in downloads, and the media scanner is told
@@ -999,7 +1002,7 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
     contentValues.put(MediaStore.MediaColumns.TITLE, ringname);
     contentValues.put(MediaStore.MediaColumns.SIZE, ringtoneFile.length());
     contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-    contentValues.put(MediaStore.Audio.Media.ARTIST, R.string.app_name);
+    contentValues.put(MediaStore.Audio.Media.ARTIST, context.getString(R.string.app_name));
     contentValues.put(MediaStore.Audio.Media.IS_ALARM, true);
     contentValues.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
     contentValues.put(MediaStore.Audio.Media.IS_RINGTONE, true);
@@ -1067,6 +1070,7 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
 
           fos.write(buffer);
           fos.close();
+          pfd.close();
 
           contentValues.put(MediaStore.MediaColumns.IS_PENDING, 0);
           context.getContentResolver().update(ringUri, contentValues, null, null);
@@ -1158,7 +1162,14 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
                   if (result != null) {
                     ContentValues values = new ContentValues(1);
                     values.put(ContactsContract.Contacts.CUSTOM_RINGTONE, result.toString());
-                    contentResolver.update(ringtoneUri, values, null, null);
+                    // Runs outside the method's try, so a refused write (no WRITE_CONTACTS yet)
+                    // shows its message here.
+                    try {
+                      contentResolver.update(ringtoneUri, values, null, null);
+                    } catch (Exception ex) {
+                      showToast(ex.getMessage());
+                      return;
+                    }
 
                     undoRemove(ringtoneFile);
 
@@ -1409,7 +1420,8 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
     call.enqueue(new Callback<ResponseBody>() {
       @Override
       public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
-        // Only a successful response is written to disk; an unsuccessful one is just logged.
+        // Only a successful response is written to disk; an unsuccessful one is logged and
+        // closes the progress dialog.
         if (response.isSuccessful()) {
           Log.d(TAG, "server contacted and has file");
 
@@ -1419,12 +1431,14 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
 
         } else {
           Log.d(TAG, "server contact failed");
+          pd.dismiss();
         }
       }
 
       @Override
       public void onFailure(Call<ResponseBody> call, Throwable t) {
         Log.e(TAG, t.toString());
+        pd.dismiss();
         if (isShowing()) {
           showToast(getString(R.string.error_server));
         }

@@ -90,12 +90,14 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 text_view_item_category_title.setTypeface(typeface);
 
                 // The download text must be a decimal integer: Long.parseLong throws
-                // NumberFormatException on anything else. A null or empty value leaves the
-                // download row as it was.
+                // NumberFormatException on anything else. A null or empty value hides the
+                // download row.
                 if (category.getDownload() != null && !category.getDownload().isEmpty()) {
                     String ss = Constant.format(Long.parseLong(category.getDownload()));
                     text_view_item_ringtone_downloads.setText(ss);
                     download_layout.setVisibility(View.VISIBLE);
+                } else {
+                    download_layout.setVisibility(View.GONE);
                 }
 
                 getTextView().setText(category.getCategory_name());

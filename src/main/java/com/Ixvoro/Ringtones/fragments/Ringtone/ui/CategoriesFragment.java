@@ -109,6 +109,9 @@ public class CategoriesFragment extends Fragment implements FragmentLifecycle {
                     // On success, body() is taken as non-null. An empty list shows the empty
                     // image, not the error page.
                     if (response.body().size() != 0) {
+                        // Cleared here too: a second load started before this answer came
+                        // would otherwise add its categories after these.
+                        categories.clear();
                         categories.addAll(response.body());
                         // The adapter gets a copy, so the next clear() in loadData does not change
                         // the rows on screen.

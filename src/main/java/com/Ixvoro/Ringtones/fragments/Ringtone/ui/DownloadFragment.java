@@ -187,6 +187,13 @@ public class DownloadFragment extends Fragment implements FragmentLifecycle {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The player belongs to this view; onViewCreated builds a new one for the next view.
+        player.release();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         storage.getPreferences().unregisterOnSharedPreferenceChangeListener(changeListener);

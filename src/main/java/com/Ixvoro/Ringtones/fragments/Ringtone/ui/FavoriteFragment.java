@@ -39,6 +39,7 @@ public class FavoriteFragment extends Fragment implements FragmentLifecycle {
     private RingtoneAdapter ringtoneAdapter;
     private boolean isLoaded = false;
     private FavoritesStorage storage;
+    private SimpleExoPlayer player;
     private SharedPreferences.OnSharedPreferenceChangeListener changeListener;
 
     @Nullable
@@ -51,7 +52,7 @@ public class FavoriteFragment extends Fragment implements FragmentLifecycle {
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         this.view = view;
-        SimpleExoPlayer player = new SimpleExoPlayer.Builder(requireActivity()).build();
+        player = new SimpleExoPlayer.Builder(requireActivity()).build();
         swipe_refreshl_download_fragment = view.findViewById(R.id.swipe_refreshl_download_fragment);
         image_view_empty = view.findViewById(R.id.image_view_empty);
         recycle_view_download_fragment = view.findViewById(R.id.recycle_view_download_fragment);
@@ -86,6 +87,12 @@ public class FavoriteFragment extends Fragment implements FragmentLifecycle {
         recycle_view_download_fragment.setVisibility(list.isEmpty() ? View.GONE : View.VISIBLE);
         isLoaded = true;
         swipe_refreshl_download_fragment.setRefreshing(false);
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        player.release();
     }
 
     @Override

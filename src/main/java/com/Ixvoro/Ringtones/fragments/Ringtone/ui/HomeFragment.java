@@ -427,6 +427,13 @@ public class HomeFragment extends Fragment implements FragmentLifecycle, OnFilte
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The player belongs to this view; onViewCreated builds a new one for the next view.
+        player.release();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         // Balances the registration in initListener. The listener is held in a field because
