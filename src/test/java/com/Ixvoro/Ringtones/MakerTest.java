@@ -31,6 +31,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.Ixvoro.Ringtones.activities.MainActivity;
 import com.Ixvoro.Ringtones.activities.RingtoneMakerActivity;
 import com.Ixvoro.Ringtones.fragments.CreateRingtone.ui.CreateRIngtoneFragment;
 import com.Ixvoro.Ringtones.fragments.CreateRingtone.ui.HomeFragment;
@@ -44,6 +45,7 @@ import com.Ixvoro.Ringtones.ringtonemaker.SoundFile;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -345,6 +347,28 @@ public class MakerTest extends RingtoneTestSupport {
         assertFalse(cut.exists());
         assertTrue(makerList().isEmpty());
         assertNull(app.getSupportFragmentManager().findFragmentByTag("RingtoneViewScreen"));
+        assertTrue(app.findViewById(R.id.image_view_empty).isShown());
+    }
+
+    @Test
+    public void closingTheMakerAndLeavingItsSectionReleaseTheirPlayers() {
+        openMaker();
+        Thread listing = player(tabFragment(HomeFragment.class)).getPlaybackLooper().getThread();
+        ActivityController<RingtoneMakerActivity> maker = Robolectric.buildActivity(RingtoneMakerActivity.class, pick(TEN_SECONDS)).setup();
+        Thread cutting = player(maker.get()).getPlaybackLooper().getThread();
+        maker.pause().stop().destroy();
+        click(app.findViewById(R.id.button_ringtones));
+        // a released player's playback thread ends
+        waitUntil(() -> !cutting.isAlive() && !listing.isAlive());
+    }
+
+    @Test
+    public void theMakerSectionOutlivesTheScreenBeingTurned() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        click(main.get().findViewById(R.id.button_maker));
+        // the rebuilt section replaces the list restored before its view existed
+        app = main.recreate().get();
+        idle();
         assertTrue(app.findViewById(R.id.image_view_empty).isShown());
     }
 }

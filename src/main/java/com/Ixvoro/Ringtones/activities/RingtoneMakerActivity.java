@@ -257,9 +257,13 @@ public class RingtoneMakerActivity extends AppCompatActivity {
         if (player != null && (player.isPlaying() || player.isLoading())) {
             player.stop();
         }
+        player.release();
 
         // Removes a still-pending auto-stop so it cannot touch the player after destroy.
         mainHandler.removeCallbacksAndMessages(null);
+        // Ends a decode still running, and closes its dialog while the window is still there.
+        mLoadingKeepGoing = false;
+        mProgressDialog.dismiss();
     }
 
     @Override
@@ -289,22 +293,22 @@ public class RingtoneMakerActivity extends AppCompatActivity {
         return super.onOptionsItemSelected(item);
     }
 
-    private long getStartTime() {
-        // The same percentage scaling as the range listener, then converted to whole seconds.
-        // initPlayer and saveRingtone both work in those seconds.
+    private double getStartTime() {
+        // The same percentage scaling as the range listener, then converted to seconds, keeping
+        // the fraction. initPlayer and saveRingtone both work in those seconds.
         long startLong = (long) (duration * (((Long) rangebar.getSelectedMinValue()) / 100f));
-        return FileUtils.getDurationInSeconds(startLong);
+        return startLong / 1000.0;
     }
 
-    private long getEndTime() {
+    private double getEndTime() {
         long endLong = (long) (duration * (((Long) rangebar.getSelectedMaxValue()) / 100f));
-        return FileUtils.getDurationInSeconds(endLong);
+        return endLong / 1000.0;
     }
 
     private void initPlayer() {
         // Playback starts at the selected start. The end is enforced by the delayed stop posted on
         // STATE_READY.
-        player.seekTo(getStartTime() * 1000L);
+        player.seekTo((long) (getStartTime() * 1000L));
         player.addListener(new Player.EventListener() {
             @Override
             public void onTimelineChanged(Timeline timeline, int reason) {
@@ -338,7 +342,7 @@ public class RingtoneMakerActivity extends AppCompatActivity {
                         stop_btn.setVisibility(View.VISIBLE);
                         progress_btn.setVisibility(View.GONE);
                         // stop playback once the selected range has been played
-                        mainHandler.postDelayed(() -> stop(), (getEndTime() - getStartTime()) * 1000L);
+                        mainHandler.postDelayed(() -> stop(), (long) ((getEndTime() - getStartTime()) * 1000L));
                     }
 
                     if (playbackState == Player.STATE_ENDED) {
@@ -394,7 +398,7 @@ public class RingtoneMakerActivity extends AppCompatActivity {
 
         // add a input
         final EditText input = new EditText(this);
-        input.setInputType(InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
+        input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PERSON_NAME);
         input.setTextColor(ContextCompat.getColor(this, R.color.white));
         builder.setView(input);
 

@@ -102,7 +102,7 @@ public class HomeFragment extends Fragment implements FragmentLifecycle {
             }
         };
         // SharedPreferences keeps only weak references to listeners, so the fields hold them alive
-        // until onDestroy unregisters them.
+        // until onDestroyView unregisters them.
         storage.getPreferences ().registerOnSharedPreferenceChangeListener (changeListener);
 
         favoritesStorage = new FavoritesStorage (getActivity ());
@@ -190,8 +190,9 @@ public class HomeFragment extends Fragment implements FragmentLifecycle {
     }
 
     @Override
-    public void onDestroy() {
-        super.onDestroy ();
+    public void onDestroyView() {
+        super.onDestroyView ();
+        player.release ();
         storage.getPreferences ().unregisterOnSharedPreferenceChangeListener (changeListener);
         favoritesStorage.getPreferences ().unregisterOnSharedPreferenceChangeListener (changeListener1);
     }
