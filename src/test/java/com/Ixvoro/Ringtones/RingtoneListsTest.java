@@ -136,10 +136,12 @@ public class RingtoneListsTest extends RingtoneTestSupport {
         assertEquals(com.google.android.exoplayer2.Player.STATE_IDLE, player(home).getPlaybackState());
         assertEquals(View.VISIBLE, row(list, 2).findViewById(R.id.image_view_item_ringtone_play).getVisibility());
 
-        // Leaving the section releases the players of the Latest, Favourites and Downloads tabs.
-        long threads = playbackThreads();
+        // Leaving the section releases the tabs' players, which ends their playback threads.
+        List<Thread> threads = List.of(player(home).getPlaybackLooper().getThread(),
+                player(tabFragment(FavoriteFragment.class)).getPlaybackLooper().getThread(),
+                player(tabFragment(DownloadFragment.class)).getPlaybackLooper().getThread());
         click(app.findViewById(R.id.button_wallpapers));
-        waitUntil(() -> playbackThreads() == threads - 3);
+        waitUntil(() -> threads.stream().noneMatch(Thread::isAlive));
     }
 
     @Test

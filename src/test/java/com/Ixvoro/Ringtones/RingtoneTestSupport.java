@@ -155,11 +155,6 @@ public abstract class RingtoneTestSupport extends AppHarness {
         return player(owner).getCurrentMediaItem().playbackProperties.uri.toString();
     }
 
-    /** The live playback threads: each player runs one until it is released. */
-    protected static long playbackThreads() {
-        return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().equals("ExoPlayer:Playback")).count();
-    }
-
     @SuppressWarnings("unchecked")
     protected static <T> T field(Object owner, String name) {
         try {

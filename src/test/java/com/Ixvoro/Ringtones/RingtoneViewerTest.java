@@ -77,9 +77,9 @@ public class RingtoneViewerTest extends RingtoneTestSupport {
         assertArrayEquals(serverFile("19_bloop.mp3"), Files.readAllBytes(ringtoneFile("Bloop").toPath()));
         assertEquals(count + 1, serverCount(19));
 
-        long threads = playbackThreads();
+        Thread playback = player(viewer).getPlaybackLooper().getThread();
         viewer.dismiss();
-        waitUntil(() -> playbackThreads() == threads - 1);
+        waitUntil(() -> !playback.isAlive());
         tab(3);
         RecyclerView downloads = in(DownloadFragment.class, R.id.recycle_view_download_fragment);
         assertEquals(java.util.List.of("Bloop"), names(downloads));
