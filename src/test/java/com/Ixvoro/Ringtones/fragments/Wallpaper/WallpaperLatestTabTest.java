@@ -1,5 +1,6 @@
 package com.Ixvoro.Ringtones.fragments.Wallpaper;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -79,6 +80,8 @@ public class WallpaperLatestTabTest extends WallpaperTestSupport {
         row(grid, 0);
         pullToRefresh(home.findViewById(R.id.swipe_refreshl_home_fragment));
         waitUntil(() -> grid.getVisibility() == View.VISIBLE && entries(grid).size() == 18);
+        loadSecondPage(grid);
+        row(grid, 0);
 
         int port = server.getPort();
         server.stop();
@@ -99,7 +102,17 @@ public class WallpaperLatestTabTest extends WallpaperTestSupport {
     public void changingTheFilterReloadsFromPageOne() {
         RecyclerView grid = openWallpapers();
         loadSecondPage(grid);
+        int[] removed = new int[2];
+        grid.getAdapter().registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void onItemRangeRemoved(int start, int count) {
+                removed[0] = start;
+                removed[1] = count;
+            }
+        });
         row(grid, 1).findViewById(R.id.text_view_filter_popular).performClick();
+        // the two header rows stay, the 21 rows after them go
+        assertArrayEquals(new int[]{2, 21}, removed);
         waitUntil(() -> entries(grid).size() == 18);
         // most downloaded first
         assertEquals(Arrays.asList("Orange", "Purple", "Sunset", "Black", "Sky"), names(entries(grid)).subList(0, 5));

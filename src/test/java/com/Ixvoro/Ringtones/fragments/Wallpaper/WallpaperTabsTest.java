@@ -2,13 +2,16 @@ package com.Ixvoro.Ringtones.fragments.Wallpaper;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.view.View;
 
@@ -28,7 +31,9 @@ import com.Ixvoro.Ringtones.manager.FavoritesStorage;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,9 +60,14 @@ public class WallpaperTabsTest extends WallpaperTestSupport {
         RecyclerView category = openCategory(categories, 0, "Nature");
         assertEquals(Arrays.asList("Stone", "Lake", "Moss", "Sunset", "Leaf", "Sand", "Ocean", "Sky", "Forest", "Green"),
                 names(category));
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         WallpaperViewActivity viewer = viewerActivity(category, 5);
         assertEquals("Sand", shown(viewer).getImage_name());
         assertEquals(1, viewer.getIntent().getIntExtra("type", 0));
+        // storage refused for good: asked once, not again
+        ShadowActivity.PermissionsRequest asked = shadowOf(viewer).getLastRequestedPermission();
+        viewer.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(viewer).getLastRequestedPermission());
     }
 
     @Test

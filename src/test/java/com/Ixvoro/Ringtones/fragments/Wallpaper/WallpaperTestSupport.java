@@ -3,6 +3,7 @@ package com.Ixvoro.Ringtones.fragments.Wallpaper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -190,7 +191,7 @@ public abstract class WallpaperTestSupport extends AppHarness {
 
     /**
      * Lock screen, home screen, then both, from the viewer's "set as" button; each puts a bitmap
-     * on its screens and counts a download of the wallpaper at the server.
+     * on its screens only and counts a download of the wallpaper at the server.
      */
     protected static void setsTheScreens(View viewer, int id) {
         Map<Integer, Bitmap> screens = WallpaperServiceStandIn.screens;
@@ -199,9 +200,10 @@ public abstract class WallpaperTestSupport extends AppHarness {
         waitUntil(() -> screens.containsKey(WallpaperManager.FLAG_LOCK));
         assertFalse(screens.containsKey(WallpaperManager.FLAG_SYSTEM));
         assertEquals("Wallpaper applied", ShadowToast.getTextOfLatestToast());
+        Bitmap lock = screens.get(WallpaperManager.FLAG_LOCK);
         setAs(viewer, R.id.layoutwallpaper);
         waitUntil(() -> screens.containsKey(WallpaperManager.FLAG_SYSTEM));
-        Bitmap lock = screens.get(WallpaperManager.FLAG_LOCK);
+        assertSame(lock, screens.get(WallpaperManager.FLAG_LOCK));
         Bitmap home = screens.get(WallpaperManager.FLAG_SYSTEM);
         setAs(viewer, R.id.layoutboth);
         waitUntil(() -> screens.get(WallpaperManager.FLAG_LOCK) != lock && screens.get(WallpaperManager.FLAG_SYSTEM) != home);

@@ -1,12 +1,18 @@
 package com.Ixvoro.Ringtones.fragments.Wallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.content.pm.PackageManager;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 
 /**
  * The viewer dialog opened from the Latest grid: its actions on the wallpaper shown.
@@ -15,8 +21,14 @@ public class WallpaperViewerTest extends WallpaperTestSupport {
 
     @Test
     public void viewerSetsTheWallpaperOnHomeLockAndBothScreens() {
-        View viewer = openViewer(openWallpapers(), 2);
+        RecyclerView grid = openWallpapers();
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        View viewer = openViewer(grid, 2);
         assertEquals("Black", title(viewer));
+        // storage refused for good: asked once, not again
+        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        assertSame(asked, shadowOf(activity).getLastRequestedPermission());
         setsTheScreens(viewer, 20);
     }
 

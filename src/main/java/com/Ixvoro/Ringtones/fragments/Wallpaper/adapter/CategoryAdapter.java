@@ -101,6 +101,8 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
             if (category.getDownload() != null && !category.getDownload().isEmpty()) {
                 text_view_item_ringtone_downloads.setText(Constant.format(Long.parseLong(category.getDownload())));
                 download_layout.setVisibility(View.VISIBLE);
+            } else {
+                download_layout.setVisibility(View.GONE);
             }
             getTextView().setText(category.getCategory_name());
             Glide.with(activity).load(Constant.image_url + category.getImage()).placeholder(R.drawable.placeholder).into(image_view_item_category_image);

@@ -37,8 +37,8 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
      */
     private ArrayList<Object> arrayList;
     /**
-     * This field is shared by all holders. Each bind overwrites it, and the delete click sets it
-     * again just before building its dialog.
+     * This field is shared by all holders and each bind overwrites it. The delete click keeps its
+     * own row's file for its dialog.
      */
     private File file;
 
@@ -107,7 +107,7 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
             });
 
             wallpaperDelete.setOnClickListener(v -> {
-                file= new File(((arrayAdapter) arrayList.get(getAdapterPosition())).getFilePath());
+                File file= new File(((arrayAdapter) arrayList.get(getAdapterPosition())).getFilePath());
                 LayoutInflater layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 final View view1 = layoutInflater.inflate(R.layout.text_dialog, null);
                 TextView message = view1.findViewById(R.id.messageDelete);

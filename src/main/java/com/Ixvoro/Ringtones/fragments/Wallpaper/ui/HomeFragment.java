@@ -173,8 +173,8 @@ public class HomeFragment extends Fragment implements
                 totalItemCount = gridLayoutManager.getItemCount();
                 pastVisiblesItems = gridLayoutManager.findFirstVisibleItemPosition();
                 // loading is cleared before a request and set again only after a non-empty
-                // successful page. This stops the scroll listener and loadMore from starting
-                // overlapping requests.
+                // successful page or a network failure. This stops the scroll listener and loadMore
+                // from starting overlapping requests.
                 if (loading && (visibleItemCount + pastVisiblesItems >= totalItemCount)) {
                     if (!isLastPage) {
                         loading = false;
@@ -255,6 +255,7 @@ public class HomeFragment extends Fragment implements
 
             @Override
             public void onFailure(Call<List<ImagesResult>> call, Throwable t) {
+                loading = true;
                 relative_layout_load_more.setVisibility(View.GONE);
             }
         });
@@ -514,7 +515,7 @@ public class HomeFragment extends Fragment implements
         // The old adapter size is read before addAll replaces the list.
         int size = ringtoneAdapter.getImagesResults().size();
         ringtoneAdapter.addAll(new ArrayList<>(ringtoneList));
-        ringtoneAdapter.notifyItemRangeRemoved(ringtoneList.size(),size);
+        ringtoneAdapter.notifyItemRangeRemoved(ringtoneList.size(),size-ringtoneList.size());
         relative_layout_load_more.setVisibility(View.VISIBLE);
         loadRingtones();
     }

@@ -62,6 +62,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -361,7 +362,7 @@ public class WallpaperViewActivity extends AppCompatActivity {
         // This must follow setAdapter(). The header and background for the starting page are
         // filled here because the page listener is added only below and does not fire for it.
         mViewPager1quize.setCurrentItem(position);
-        imagenametv.setText(String.valueOf(ImagesPaginationAdapter.mCardAdapter1.mData.get(position).getCategory_name()));
+        imagenametv.setText(String.valueOf(ImagesPaginationAdapter.mCardAdapter1.mData.get(position).getImage_name()));
         downloadtv.setText(Constant.format(ImagesPaginationAdapter.mCardAdapter1.mData.get(position).getDownload()));
 
         Glide.with(WallpaperViewActivity.this).load(Constant.image_url + ImagesPaginationAdapter.mCardAdapter1.mData.get(position).getImage()).into(bgimageiv);
@@ -558,14 +559,14 @@ public class WallpaperViewActivity extends AppCompatActivity {
         }
 
         // nextInt(10000) yields 0 to 9999, so names run from Image-0.jpg to Image-9999.jpg. A
-        // number drawn again replaces the earlier file of that name.
+        // number drawn again is drawn anew, so the earlier file of that name stays.
         Random generator = new Random();
         int n = 10000;
         n = generator.nextInt(n);
         String fname = "Image-" + n + ".jpg";
 
         File file = new File(dir, fname);
-        if (file.exists()) file.delete();
+        while (file.exists()) file = new File(dir, "Image-" + generator.nextInt(10000) + ".jpg");
 
         try {
             FileOutputStream out = new FileOutputStream(file);
@@ -608,14 +609,17 @@ public class WallpaperViewActivity extends AppCompatActivity {
 
         switch (requestCode) {
             case 0: {
-                // Anything but a single granted result counts as denial and asks again. That
-                // includes an empty array from an interrupted request.
+                // Anything but a single granted result counts as denial, including an empty array
+                // from an interrupted request. It asks again only while the system still offers its
+                // dialog, not once the user has refused for good.
                 if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Toast.makeText(WallpaperViewActivity.this, getString(R.string.storage_permission_granted), Toast.LENGTH_SHORT).show();
                 } else {
                     Toast.makeText(WallpaperViewActivity.this, getString(R.string.storage_permission_needed), Toast.LENGTH_SHORT).show();
 
-                    requestStoragePermission();
+                    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        requestStoragePermission();
+                    }
                 }
                 break;
             }
@@ -861,9 +865,8 @@ public class WallpaperViewActivity extends AppCompatActivity {
             String url = paramArrayOfParams[0];
             Bitmap bitmap = null;
 
-            try {
-                URL Url = new URL(url);
-                bitmap = BitmapFactory.decodeStream(Url.openStream());
+            try (InputStream stream = new URL(url).openStream()) {
+                bitmap = BitmapFactory.decodeStream(stream);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -906,9 +909,8 @@ public class WallpaperViewActivity extends AppCompatActivity {
             String url = paramArrayOfParams[0];
             Bitmap bitmap = null;
 
-            try {
-                URL Url = new URL(url);
-                bitmap = BitmapFactory.decodeStream(Url.openStream());
+            try (InputStream stream = new URL(url).openStream()) {
+                bitmap = BitmapFactory.decodeStream(stream);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -948,9 +950,8 @@ public class WallpaperViewActivity extends AppCompatActivity {
             String url = paramArrayOfParams[0];
             Bitmap bitmap = null;
 
-            try {
-                URL Url = new URL(url);
-                bitmap = BitmapFactory.decodeStream(Url.openStream());
+            try (InputStream stream = new URL(url).openStream()) {
+                bitmap = BitmapFactory.decodeStream(stream);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -988,7 +989,7 @@ public class WallpaperViewActivity extends AppCompatActivity {
 
     /**
      * Downloads the image and applies it to the lock and home screens. The progress bar shows from
-     * onPreExecute until a bitmap arrives.
+     * onPreExecute until the task finishes.
      */
     private class SetAsBoth extends AsyncTask<String, Void, Bitmap> {
         @Override
@@ -1004,9 +1005,8 @@ public class WallpaperViewActivity extends AppCompatActivity {
             String url = paramArrayOfParams[0];
             Bitmap bitmap = null;
 
-            try {
-                URL Url = new URL(url);
-                bitmap = BitmapFactory.decodeStream(Url.openStream());
+            try (InputStream stream = new URL(url).openStream()) {
+                bitmap = BitmapFactory.decodeStream(stream);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1032,11 +1032,11 @@ public class WallpaperViewActivity extends AppCompatActivity {
 
                 Toast.makeText(WallpaperViewActivity.this, getString(R.string.wallpaper_applied), Toast.LENGTH_SHORT).show();
                 showDialog(WallpaperViewActivity.this);
-                if (wallpaper_progress != null)
-                    wallpaper_progress.setVisibility(View.GONE);
             } else {
                 Toast.makeText(WallpaperViewActivity.this, getString(R.string.error_server), Toast.LENGTH_SHORT).show();
             }
+            if (wallpaper_progress != null)
+                wallpaper_progress.setVisibility(View.GONE);
         }
     }
 
@@ -1057,9 +1057,8 @@ public class WallpaperViewActivity extends AppCompatActivity {
             String url = paramArrayOfParams[0];
             Bitmap bitmap = null;
 
-            try {
-                URL Url = new URL(url);
-                bitmap = BitmapFactory.decodeStream(Url.openStream());
+            try (InputStream stream = new URL(url).openStream()) {
+                bitmap = BitmapFactory.decodeStream(stream);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1085,17 +1084,17 @@ public class WallpaperViewActivity extends AppCompatActivity {
 
                 Toast.makeText(WallpaperViewActivity.this, getString(R.string.wallpaper_applied), Toast.LENGTH_SHORT).show();
                 showDialog(WallpaperViewActivity.this);
-
-                if (wallpaper_progress != null)
-                    wallpaper_progress.setVisibility(View.GONE);
             } else {
                 Toast.makeText(WallpaperViewActivity.this, getString(R.string.error_server), Toast.LENGTH_SHORT).show();
             }
+
+            if (wallpaper_progress != null)
+                wallpaper_progress.setVisibility(View.GONE);
         }
     }
 
     /**
-     * Downloads the image and applies it through the plain setBitmap() call.
+     * Downloads the image and applies it to the home screen only.
      */
     private class SetAsWallOnly extends AsyncTask<String, Void, Bitmap> {
         @Override
@@ -1111,9 +1110,8 @@ public class WallpaperViewActivity extends AppCompatActivity {
             String url = paramArrayOfParams[0];
             Bitmap bitmap = null;
 
-            try {
-                URL Url = new URL(url);
-                bitmap = BitmapFactory.decodeStream(Url.openStream());
+            try (InputStream stream = new URL(url).openStream()) {
+                bitmap = BitmapFactory.decodeStream(stream);
 
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -1128,18 +1126,24 @@ public class WallpaperViewActivity extends AppCompatActivity {
             if (result != null) {
                 try {
                     WallpaperManager wallpaperManager = WallpaperManager.getInstance(WallpaperViewActivity.this);
-                    wallpaperManager.setBitmap(result);
+                    // FLAG_SYSTEM needs N (API 24); below N there is no separate lock screen
+                    // wallpaper and the plain setBitmap() sets the home screen.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                        wallpaperManager.setBitmap(result, null, true, WallpaperManager.FLAG_SYSTEM);
+                    } else {
+                        wallpaperManager.setBitmap(result);
+                    }
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
 
                 Toast.makeText(WallpaperViewActivity.this, getString(R.string.wallpaper_applied), Toast.LENGTH_SHORT).show();
                 showDialog(WallpaperViewActivity.this);
-                if (wallpaper_progress != null)
-                    wallpaper_progress.setVisibility(View.GONE);
             } else {
                 Toast.makeText(WallpaperViewActivity.this, getString(R.string.error_server), Toast.LENGTH_SHORT).show();
             }
+            if (wallpaper_progress != null)
+                wallpaper_progress.setVisibility(View.GONE);
         }
     }
 

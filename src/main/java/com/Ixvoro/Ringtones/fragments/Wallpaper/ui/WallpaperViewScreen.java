@@ -68,6 +68,7 @@ import com.google.android.gms.ads.reward.RewardedVideoAdListener;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
@@ -468,14 +469,14 @@ public class WallpaperViewScreen extends DialogFragment {
             }
 
             // The name is "Image-" plus a number from 0 to 9999, for example Image-4821.jpg. If an
-            // earlier save drew the same number, that file is deleted and replaced.
+            // earlier save drew the same number, another number is drawn, so no saved file is lost.
             Random generator = new Random();
             int n = 10000;
             n = generator.nextInt(n);
             String fname = "Image-" + n + ".jpg";
             File file = new File(myProworkDir, fname);
-            if (file.exists()) {
-                file.delete();
+            while (file.exists()) {
+                file = new File(myProworkDir, "Image-" + generator.nextInt(10000) + ".jpg");
             }
             FileOutputStream out = new FileOutputStream(file);
             // JPEG at quality 90. Any failure, including missing storage permission, is caught and
@@ -500,23 +501,25 @@ public class WallpaperViewScreen extends DialogFragment {
         // Both branches request the permission. When the system says a rationale is due, a toast
         // is shown as well.
         if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
             showToast(getString(R.string.storage_permission_needed));
         } else {
-            ActivityCompat.requestPermissions(getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
+            requestPermissions(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
         }
     }
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String permissions[], @NonNull int[] grantResults) {
-        // Request code 0 matches the one used in requestStoragePermission. On denial the request
-        // is made again at once, with a toast.
+        // Request code 0 matches the one used in requestStoragePermission. On denial a toast is
+        // shown, and the request is made again only while the system still offers its dialog.
         if (requestCode == 0) {
             if (grantResults.length == 1 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 showToast(getString(R.string.storage_permission_granted));
             } else {
                 showToast(getString(R.string.storage_permission_needed));
-                requestStoragePermission();
+                if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                    requestStoragePermission();
+                }
             }
         } else {
             super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -583,9 +586,8 @@ public class WallpaperViewScreen extends DialogFragment {
             // Any network or decode error leaves image null. onPostExecute then shows the server
             // error instead of applying anything.
             String imageurl = strings[0];
-            try {
-                URL newurl = new URL(imageurl);
-                image = BitmapFactory.decodeStream(newurl.openStream());
+            try (InputStream stream = new URL(imageurl).openStream()) {
+                image = BitmapFactory.decodeStream(stream);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -599,8 +601,13 @@ public class WallpaperViewScreen extends DialogFragment {
                 try {
                     if (isShowing()) {
                         wMan = WallpaperManager.getInstance(context.getApplicationContext());
-                        // No flags are passed, so this is the plain system-wallpaper call.
-                        wMan.setBitmap(bitmap);
+                        // FLAG_SYSTEM exists only from API 24. Below that there is no separate lock
+                        // screen wallpaper, and the plain call sets the home screen.
+                        if (Build.VERSION.SDK_INT >= 24) {
+                            wMan.setBitmap(bitmap, null, true, WallpaperManager.FLAG_SYSTEM);
+                        } else {
+                            wMan.setBitmap(bitmap);
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -635,9 +642,8 @@ public class WallpaperViewScreen extends DialogFragment {
         @Override
         protected Bitmap doInBackground(String... strings) {
             String imageurl = strings[0];
-            try {
-                URL newurl = new URL(imageurl);
-                image = BitmapFactory.decodeStream(newurl.openStream());
+            try (InputStream stream = new URL(imageurl).openStream()) {
+                image = BitmapFactory.decodeStream(stream);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -689,9 +695,8 @@ public class WallpaperViewScreen extends DialogFragment {
         @Override
         protected Bitmap doInBackground(String... strings) {
             String imageurl = strings[0];
-            try {
-                URL newurl = new URL(imageurl);
-                image = BitmapFactory.decodeStream(newurl.openStream());
+            try (InputStream stream = new URL(imageurl).openStream()) {
+                image = BitmapFactory.decodeStream(stream);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -741,9 +746,8 @@ public class WallpaperViewScreen extends DialogFragment {
         @Override
         protected Bitmap doInBackground(String... strings) {
             String imageurl = strings[0];
-            try {
-                URL newurl = new URL(imageurl);
-                image = BitmapFactory.decodeStream(newurl.openStream());
+            try (InputStream stream = new URL(imageurl).openStream()) {
+                image = BitmapFactory.decodeStream(stream);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -795,9 +799,8 @@ public class WallpaperViewScreen extends DialogFragment {
         @Override
         protected Bitmap doInBackground(String... strings) {
             String imageurl = strings[0];
-            try {
-                URL newurl = new URL(imageurl);
-                image = BitmapFactory.decodeStream(newurl.openStream());
+            try (InputStream stream = new URL(imageurl).openStream()) {
+                image = BitmapFactory.decodeStream(stream);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -836,9 +839,8 @@ public class WallpaperViewScreen extends DialogFragment {
         @Override
         protected Bitmap doInBackground(String... strings) {
             String imageurl = strings[0];
-            try {
-                URL newurl = new URL(imageurl);
-                image = BitmapFactory.decodeStream(newurl.openStream());
+            try (InputStream stream = new URL(imageurl).openStream()) {
+                image = BitmapFactory.decodeStream(stream);
             } catch (Exception e) {
                 e.printStackTrace();
             }
