@@ -218,8 +218,8 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
       // stored local path is what getRingtoneFile prefers later.
       case DOWNLOAD: {
         try {
-          DownloadStorage realmController = new DownloadStorage(context.getApplicationContext());
-          List<Ringtone> ringtoneList = realmController.loadRingtone();
+          DownloadStorage downloadStorage = new DownloadStorage(context.getApplicationContext());
+          List<Ringtone> ringtoneList = downloadStorage.loadRingtone();
           if (ringtoneList == null) {
             ringtoneList = new ArrayList<>();
           }
@@ -242,7 +242,7 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
             ringtoneFav.setLocal(getRingtoneFile().getAbsolutePath());
 
             ringtones.add(ringtoneFav);
-            realmController.storeRingtone(ringtones);
+            downloadStorage.storeRingtone(ringtones);
           }
           showToast(getString(R.string.add_to_download));
 
@@ -253,7 +253,7 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
       }
       case CONTACT: {
         Intent contactPickerIntent = new Intent(Intent.ACTION_PICK);
-        contactPickerIntent.setType("vnd.android.cursor.dir/contact");
+        contactPickerIntent.setType(ContactsContract.Contacts.CONTENT_TYPE);
         startActivityForResult(contactPickerIntent, CONTACT_CHOOSER_ACTIVITY_CODE);
         break;
       }
@@ -721,8 +721,8 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
               int progress =
                   (int) ((player.getCurrentPosition() * 1000) / player.getDuration());
 
-              RingtoneViewScreen.ProgressBarAnimation anim =
-                  new RingtoneViewScreen.ProgressBarAnimation(
+              ProgressBarAnimation anim =
+                  new ProgressBarAnimation(
                       progress_bar_item_ringtone_background, progress, 100);
 
               // The fill animation runs for the remaining time; when that is negative, the
@@ -838,10 +838,10 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
   }
 
   /**
-   * The parameter carries the download URL; the file name always comes from ringname.
+   * The file name always comes from ringname.
    */
-  public void file_downloadinBackground(String name) {
-    downloadFile(ringname, name);
+  public void file_downloadinBackground(String url) {
+    downloadFile(ringname, url);
   }
 
   /**
@@ -1116,7 +1116,7 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
   public void setIndividualRingtone(@NonNull Intent data) {
     try {
       AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-      audioManager.setRingerMode(AudioManager.STREAM_RING);
+      audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
 
       Uri contactUri = data.getData();
 
@@ -1142,7 +1142,7 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
       // CUSTOM_RINGTONE is written to this contact URI, which needs WRITE_CONTACTS. Query failures
       // end in the catch block and show the exception message, including an empty cursor where
       // getString throws.
-      Uri ringtoneUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId);
+      Uri contactRowUri = Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, contactId);
       cursor.close();
 
       ContentResolver contentResolver = context.getContentResolver();
@@ -1165,7 +1165,7 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
                     // Runs outside the method's try, so a refused write (no WRITE_CONTACTS yet)
                     // shows its message here.
                     try {
-                      contentResolver.update(ringtoneUri, values, null, null);
+                      contentResolver.update(contactRowUri, values, null, null);
                     } catch (Exception ex) {
                       showToast(ex.getMessage());
                       return;
@@ -1198,7 +1198,7 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
   public void setDefaultRingtone() {
     try {
       AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-      audioManager.setRingerMode(AudioManager.STREAM_RING);
+      audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
       File ringtoneFile = getRingtoneFile();
       // Addding mediaresolver to refresh
       MediaScannerConnection.scanFile(context,
@@ -1240,7 +1240,7 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
   public void setDefaultNotice() {
     try {
       AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-      audioManager.setRingerMode(AudioManager.STREAM_RING);
+      audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
       File ringtoneFile = getRingtoneFile();
 
       MediaScannerConnection.scanFile(context,
@@ -1277,7 +1277,7 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
   public void setDefaultAlarm() {
     try {
       AudioManager audioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
-      audioManager.setRingerMode(AudioManager.STREAM_RING);
+      audioManager.setRingerMode(AudioManager.RINGER_MODE_NORMAL);
       File ringtoneFile = getRingtoneFile();
 
       MediaScannerConnection.scanFile(context,
@@ -1425,9 +1425,9 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
         if (response.isSuccessful()) {
           Log.d(TAG, "server contacted and has file");
 
-          RingtoneViewScreen.DownloadZipFileTask downloadZipFileTask =
-              new DownloadZipFileTask(name);
-          downloadZipFileTask.execute(response.body());
+          DownloadRingtoneTask downloadRingtoneTask =
+              new DownloadRingtoneTask(name);
+          downloadRingtoneTask.execute(response.body());
 
         } else {
           Log.d(TAG, "server contact failed");
@@ -1490,13 +1490,13 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
     try {
       File ringtoneFolder = new File(getExternalFilesDir() + File.separator
           + Constant.appFolderName + File.separator + Constant.ringtoneFolderName);
-      File futureStudioIconFile =
+      File ringtoneFile =
           new File(getExternalFilesDir() + File.separator
               + Constant.appFolderName + File.separator + Constant.ringtoneFolderName + File.separator, name);
 
       // Refuses to write when the resolved target falls outside the ringtone folder, so path
       // segments in ringname cannot send the file elsewhere.
-      if (!isInsideFolder(ringtoneFolder, futureStudioIconFile)) {
+      if (!isInsideFolder(ringtoneFolder, ringtoneFile)) {
         return false;
       }
 
@@ -1504,20 +1504,20 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
       OutputStream outputStream = null;
 
       try {
-        byte[] fileReader = new byte[4096];
+        byte[] buffer = new byte[4096];
 
         long fileSize = body.contentLength();
         long fileSizeDownloaded = 0;
 
         inputStream = body.byteStream();
-        outputStream = new FileOutputStream(futureStudioIconFile);
+        outputStream = new FileOutputStream(ringtoneFile);
 
         while (true) {
-          int read = inputStream.read(fileReader);
+          int read = inputStream.read(buffer);
           if (read == -1) {
             break;
           }
-          outputStream.write(fileReader, 0, read);
+          outputStream.write(buffer, 0, read);
           fileSizeDownloaded += read;
           Log.d(TAG, "file download: " + fileSizeDownloaded + " of " + fileSize);
         }
@@ -1555,11 +1555,11 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
    * Writes the response on a worker thread and continues on the UI thread. The progress dialog is
    * dismissed on every outcome, but the pending action runs only if the dialog is still showing.
    */
-  private class DownloadZipFileTask extends AsyncTask<ResponseBody, Pair<Integer, Long>, Boolean> {
+  private class DownloadRingtoneTask extends AsyncTask<ResponseBody, Pair<Integer, Long>, Boolean> {
 
     String name;
 
-    public DownloadZipFileTask(String name) {
+    public DownloadRingtoneTask(String name) {
       this.name = name;
     }
 
@@ -1569,9 +1569,9 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
     }
 
     @Override
-    protected Boolean doInBackground(ResponseBody... urls) {
+    protected Boolean doInBackground(ResponseBody... bodies) {
       // Name plus ".mp3" matches the default file name built by getRingtoneFile.
-      return writeResponseBodyToDisk(urls[0], name + ".mp3");
+      return writeResponseBodyToDisk(bodies[0], name + ".mp3");
     }
 
     /**
@@ -1586,7 +1586,7 @@ public class RingtoneViewScreen extends DialogFragment implements View.OnClickLi
         pd.dismiss();
       }
       if (progress[0].second > 0) {
-        int currentProgress = (int) ((double) progress[0].first * 100 / (double) progress[0].second);
+        int currentProgress = (int) ((double) progress[0].first * 100 / progress[0].second);
         Log.i("Progress ", currentProgress + "%");
       }
       if (progress[0].first == -1 && isShowing()) {
