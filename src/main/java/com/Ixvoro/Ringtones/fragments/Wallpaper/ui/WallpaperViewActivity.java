@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -87,7 +88,7 @@ public class WallpaperViewActivity extends AppCompatActivity {
     LinearLayout layoutlock;
     LinearLayout layoutboth;
     public ShadowTransformer mCardShadowTransformer1;
-    private ViewPager mViewPager1quize;
+    private ViewPager mViewPager;
     ImageView setaswallpaper;
     FrameLayout fabFrame;
     TextView imagenametv;
@@ -159,7 +160,7 @@ public class WallpaperViewActivity extends AppCompatActivity {
         downloadiv = findViewById(R.id.downloadiv);
         closeiv = findViewById(R.id.closeiv);
         menuiv = findViewById(R.id.menuiv);
-        mViewPager1quize = findViewById(R.id.viewPager1);
+        mViewPager = findViewById(R.id.viewPager1);
         setaswallpaper = findViewById(R.id.setaswallpaper);
         imagenametv = findViewById(R.id.imagenametv);
         bgimageiv = findViewById(R.id.bgimageiv);
@@ -187,7 +188,7 @@ public class WallpaperViewActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
 
-                position = mViewPager1quize.getCurrentItem();
+                position = mViewPager.getCurrentItem();
                 actiontype = WallpaperViewScreen.ACTIONTYPE.DOWNLOAD;
 
                 // Premium items need a watched rewarded ad first. The dialog's reward callback
@@ -214,13 +215,13 @@ public class WallpaperViewActivity extends AppCompatActivity {
                 mPopupMenu.setOnMenuItemClickListener(menuItem -> {
                     switch (menuItem.getItemId()) {
                         case R.id.menu_share:
-                            int position1 = mViewPager1quize.getCurrentItem();
+                            int position1 = mViewPager.getCurrentItem();
 
                             new ShareImage().execute(Constant.image_url+ ImagesPaginationAdapter.mCardAdapter1.mData.get(position1).getImage());
 
                             return true;
                         case R.id.menu_setas:
-                            position = mViewPager1quize.getCurrentItem();
+                            position = mViewPager.getCurrentItem();
                             actiontype = WallpaperViewScreen.ACTIONTYPE.SETAS;
 
                             if (ImagesPaginationAdapter.mCardAdapter1.mData.get(position).getPremium()) {
@@ -235,7 +236,7 @@ public class WallpaperViewActivity extends AppCompatActivity {
 
                             return true;
                         case R.id.menu_download:
-                            position = mViewPager1quize.getCurrentItem();
+                            position = mViewPager.getCurrentItem();
                             actiontype = WallpaperViewScreen.ACTIONTYPE.DOWNLOAD;
 
                             if (ImagesPaginationAdapter.mCardAdapter1.mData.get(position).getPremium()) {
@@ -250,7 +251,7 @@ public class WallpaperViewActivity extends AppCompatActivity {
 
                             return true;
                         case R.id.menu_add_fav:
-                            int position2 = mViewPager1quize.getCurrentItem();
+                            int position2 = mViewPager.getCurrentItem();
                             // Favorites are matched by id only, so the same wallpaper is never
                             // added twice.
                             if (checkFavoriteItem(ImagesPaginationAdapter.mCardAdapter1.mData.get(position2))) {
@@ -280,7 +281,7 @@ public class WallpaperViewActivity extends AppCompatActivity {
                 mPopupMenu.setOnMenuItemClickListener(item -> {
                     // In this menu the current page is read once for every item; in the type 1
                     // menu each case reads it itself.
-                    position = mViewPager1quize.getCurrentItem();
+                    position = mViewPager.getCurrentItem();
                     switch (item.getItemId()) {
                         case R.id.menu_share:
                             new ShareImage().execute(Constant.image_url+ ImagesPaginationAdapter.mCardAdapter1.mData.get(position).getImage());
@@ -346,12 +347,12 @@ public class WallpaperViewActivity extends AppCompatActivity {
 
         // The pager reads from the shared static adapter, so mCardAdapter1 must be filled before
         // this activity starts. Every page index here is an index into its mData.
-        mCardShadowTransformer1 = new ShadowTransformer(mViewPager1quize, ImagesPaginationAdapter.mCardAdapter1);
+        mCardShadowTransformer1 = new ShadowTransformer(mViewPager, ImagesPaginationAdapter.mCardAdapter1);
 
-        mViewPager1quize.setAdapter(ImagesPaginationAdapter.mCardAdapter1);
-        mViewPager1quize.setPageTransformer(false, mCardShadowTransformer1);
+        mViewPager.setAdapter(ImagesPaginationAdapter.mCardAdapter1);
+        mViewPager.setPageTransformer(false, mCardShadowTransformer1);
         // Keeps three pages on each side of the current one built.
-        mViewPager1quize.setOffscreenPageLimit(3);
+        mViewPager.setOffscreenPageLimit(3);
 
         try {
             mCardShadowTransformer1.enableScaling(true);
@@ -361,12 +362,12 @@ public class WallpaperViewActivity extends AppCompatActivity {
 
         // This must follow setAdapter(). The header and background for the starting page are
         // filled here because the page listener is added only below and does not fire for it.
-        mViewPager1quize.setCurrentItem(position);
+        mViewPager.setCurrentItem(position);
         imagenametv.setText(String.valueOf(ImagesPaginationAdapter.mCardAdapter1.mData.get(position).getImage_name()));
         downloadtv.setText(Constant.format(ImagesPaginationAdapter.mCardAdapter1.mData.get(position).getDownload()));
 
         Glide.with(WallpaperViewActivity.this).load(Constant.image_url + ImagesPaginationAdapter.mCardAdapter1.mData.get(position).getImage()).into(bgimageiv);
-        mViewPager1quize.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+        mViewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -424,7 +425,7 @@ public class WallpaperViewActivity extends AppCompatActivity {
         layoutwallpaper.setOnClickListener(view -> {
 
             closeSubMenusFab();
-            position = mViewPager1quize.getCurrentItem();
+            position = mViewPager.getCurrentItem();
             actiontype = WallpaperViewScreen.ACTIONTYPE.WALLPAPER;
 
             if (ImagesPaginationAdapter.mCardAdapter1.mData.get(position).getPremium()) {
@@ -440,7 +441,7 @@ public class WallpaperViewActivity extends AppCompatActivity {
         layoutlock.setOnClickListener(view -> {
 
             closeSubMenusFab();
-            position = mViewPager1quize.getCurrentItem();
+            position = mViewPager.getCurrentItem();
             actiontype = WallpaperViewScreen.ACTIONTYPE.LOCKSCREEN;
 
             if (ImagesPaginationAdapter.mCardAdapter1.mData.get(position).getPremium()) {
@@ -460,7 +461,7 @@ public class WallpaperViewActivity extends AppCompatActivity {
         layoutboth.setOnClickListener(view -> {
 
             closeSubMenusFab();
-            int position = mViewPager1quize.getCurrentItem();
+            int position = mViewPager.getCurrentItem();
             Log.e("Downloadd", Constant.image_url + ImagesPaginationAdapter.mCardAdapter1.mData.get(position).getImage());
             downloadWallpaperCount("" + ImagesPaginationAdapter.mCardAdapter1.mData.get(position).getId());
             new SetAsBoth().execute(Constant.image_url + ImagesPaginationAdapter.mCardAdapter1.mData.get(position).getImage());
@@ -490,7 +491,7 @@ public class WallpaperViewActivity extends AppCompatActivity {
             case WALLPAPER:
                 Log.e("Downloadd", Constant.image_url + ImagesPaginationAdapter.mCardAdapter1.mData.get(position).getImage());
                 downloadWallpaperCount("" + ImagesPaginationAdapter.mCardAdapter1.mData.get(position).getId());
-                new SetAsWallOnly().execute(Constant.image_url + ImagesPaginationAdapter.mCardAdapter1.mData.get(WallpaperViewActivity.this.position).getImage());
+                new SetAsWallOnly().execute(Constant.image_url + ImagesPaginationAdapter.mCardAdapter1.mData.get(position).getImage());
                 break;
             case LOCKSCREEN:
                 Log.e("Downloadd", Constant.image_url + ImagesPaginationAdapter.mCardAdapter1.mData.get(position).getImage());
@@ -595,7 +596,7 @@ public class WallpaperViewActivity extends AppCompatActivity {
      * code 0 is what onRequestPermissionsResult matches.
      */
     private void requestStoragePermission() {
-        if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+        if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
             ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 0);
             Toast.makeText(WallpaperViewActivity.this, getString(R.string.storage_permission_needed), Toast.LENGTH_SHORT).show();
@@ -808,7 +809,7 @@ public class WallpaperViewActivity extends AppCompatActivity {
         if (window != null) {
             WindowManager.LayoutParams layoutParams = window.getAttributes();
             // Transparent background, full height, width of its content.
-            window.setBackgroundDrawable(new ColorDrawable(0));
+            window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.MATCH_PARENT);
             window.setAttributes(layoutParams);
         }
@@ -859,10 +860,10 @@ public class WallpaperViewActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Bitmap doInBackground(String... paramArrayOfParams) {
+        protected Bitmap doInBackground(String... strings) {
             // Any network or decode failure leaves the bitmap null, which onPostExecute reports as
             // a server error.
-            String url = paramArrayOfParams[0];
+            String url = strings[0];
             Bitmap bitmap = null;
 
             try (InputStream stream = new URL(url).openStream()) {
@@ -881,7 +882,7 @@ public class WallpaperViewActivity extends AppCompatActivity {
                 // insertImage() stores the bitmap in MediaStore and returns its content URI as a
                 // string. The read-permission flag lets the chosen app open it, and 200 is the
                 // request code for the result.
-                Uri uri = Uri.parse(android.provider.MediaStore.Images.Media.insertImage(getContentResolver(), result, "", null));
+                Uri uri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), result, "", null));
 
                 Intent intent = new Intent(Intent.ACTION_ATTACH_DATA);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
@@ -905,8 +906,8 @@ public class WallpaperViewActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Bitmap doInBackground(String... paramArrayOfParams) {
-            String url = paramArrayOfParams[0];
+        protected Bitmap doInBackground(String... strings) {
+            String url = strings[0];
             Bitmap bitmap = null;
 
             try (InputStream stream = new URL(url).openStream()) {
@@ -946,8 +947,8 @@ public class WallpaperViewActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Bitmap doInBackground(String... paramArrayOfParams) {
-            String url = paramArrayOfParams[0];
+        protected Bitmap doInBackground(String... strings) {
+            String url = strings[0];
             Bitmap bitmap = null;
 
             try (InputStream stream = new URL(url).openStream()) {
@@ -968,7 +969,7 @@ public class WallpaperViewActivity extends AppCompatActivity {
                 // SaveImage().
                 File myDir = WallpaperViewActivity.this.getExternalCacheDir();
 
-                File file = new File(myDir, "toshare" + ".jpg");
+                File file = new File(myDir, "toshare.jpg");
                 try {
                     FileOutputStream out = new FileOutputStream(file);
                     result.compress(Bitmap.CompressFormat.JPEG, 100, out);
@@ -1001,8 +1002,8 @@ public class WallpaperViewActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Bitmap doInBackground(String... paramArrayOfParams) {
-            String url = paramArrayOfParams[0];
+        protected Bitmap doInBackground(String... strings) {
+            String url = strings[0];
             Bitmap bitmap = null;
 
             try (InputStream stream = new URL(url).openStream()) {
@@ -1053,8 +1054,8 @@ public class WallpaperViewActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Bitmap doInBackground(String... paramArrayOfParams) {
-            String url = paramArrayOfParams[0];
+        protected Bitmap doInBackground(String... strings) {
+            String url = strings[0];
             Bitmap bitmap = null;
 
             try (InputStream stream = new URL(url).openStream()) {
@@ -1106,8 +1107,8 @@ public class WallpaperViewActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Bitmap doInBackground(String... paramArrayOfParams) {
-            String url = paramArrayOfParams[0];
+        protected Bitmap doInBackground(String... strings) {
+            String url = strings[0];
             Bitmap bitmap = null;
 
             try (InputStream stream = new URL(url).openStream()) {

@@ -104,7 +104,7 @@ public class WallpaperViewScreen extends DialogFragment {
     WallpaperViewAdapter adapter;
     Activity context;
     private ArrayList<ImagesResult> imagesResults = new ArrayList<>();
-    private RecyclerView mViewPager1quize;
+    private RecyclerView mViewPager;
     private boolean fabExpanded = false;
     LinearLayout layoutwallpaper, layoutlock, layoutboth;
     FrameLayout fabFrame;
@@ -132,8 +132,8 @@ public class WallpaperViewScreen extends DialogFragment {
     }
 
     /**
-     * adapter exists only after onViewCreated, so calling this earlier throws. The new items are
-     * added through addCardItem on top of those already shown.
+     * adapter exists only after onViewCreated, so calling this earlier throws. The passed list
+     * replaces the pager's list through addCardItem, so callers pass the whole list.
      */
     public void updateImagesResults(ArrayList<ImagesResult> imagesResults) {
         this.imagesResults = imagesResults;
@@ -164,7 +164,7 @@ public class WallpaperViewScreen extends DialogFragment {
         loadRewardedVideoAd();
         downloadiv = view.findViewById(R.id.downloadiv);
         wallpaper_progress = view.findViewById(R.id.wallpaper_progress);
-        mViewPager1quize = view.findViewById(R.id.viewPager1);
+        mViewPager = view.findViewById(R.id.viewPager1);
         setaswallpaper = view.findViewById(R.id.setaswallpaper);
         editwallpaper = view.findViewById(R.id.editwallpaper);
         imagenametv = view.findViewById(R.id.imagenametv);
@@ -252,20 +252,18 @@ public class WallpaperViewScreen extends DialogFragment {
                 if (Result != null) {
                     switch (item.getItemId()) {
                         case R.id.menu_add_fav:
-                            String temp = Constant.image_url + Result.getImage();
                             // Favorites are matched by id only, so the same image cannot be added
                             // twice even if its other fields differ.
                             if (checkFavoriteItem(Result)) {
                                 showToast(getString(R.string.already_added_in_collection));
                             } else {
-                                List<ImagesResult> favorites = wallpaperSharedPreference.loadFavoriteWallpaper();
-                                // A missing favorites list is treated as empty. The cast below
-                                // needs loadFavoriteWallpaper to return an ArrayList or null.
+                                ArrayList<ImagesResult> favorites = wallpaperSharedPreference.loadFavoriteWallpaper();
+                                // A missing favorites list is treated as empty.
                                 if (favorites == null)
                                     favorites = new ArrayList<ImagesResult>();
                                 favorites.add(Result);
 
-                                wallpaperSharedPreference.storeFavoriteWallpaper((ArrayList<ImagesResult>) favorites);
+                                wallpaperSharedPreference.storeFavoriteWallpaper(favorites);
                                 showToast(getString(R.string.add_to_favorites));
                             }
                             break;
@@ -307,13 +305,13 @@ public class WallpaperViewScreen extends DialogFragment {
         });
         closeiv.setOnClickListener(view12 -> dismiss());
 
-        mViewPager1quize.setAdapter(adapter);
+        mViewPager.setAdapter(adapter);
         // The adapter is attached before scrolling, so setPosition must be called before the view
         // is created. A negative position leaves the list at the start.
-        if (mViewPager1quize != null && position >= 0) {
-            mViewPager1quize.scrollToPosition(position);
+        if (mViewPager != null && position >= 0) {
+            mViewPager.scrollToPosition(position);
         }
-        new PagerSnapHelperListenable().attachToRecyclerView(mViewPager1quize, new PagerStateListener() {
+        new PagerSnapHelperListenable().attachToRecyclerView(mViewPager, new PagerStateListener() {
             @Override
             public void onPageSelected(int position) {
                 WallpaperViewScreen.this.position = position;
@@ -552,9 +550,9 @@ public class WallpaperViewScreen extends DialogFragment {
      * Fire-and-forget request. The response and any failure are only logged, and nothing waits on
      * them.
      */
-    public void downloadWallpaperCount(String cateid) {
+    public void downloadWallpaperCount(String wallpaperId) {
         apiRest service = apiClient.getClient().create(apiRest.class);
-        Call<RequestBody> downcall = service.downloadWallpaperCount(cateid);
+        Call<RequestBody> downcall = service.downloadWallpaperCount(wallpaperId);
         downcall.enqueue(new Callback<RequestBody>() {
             @Override
             public void onResponse(Call<RequestBody> call, Response<RequestBody> response) {
@@ -603,7 +601,7 @@ public class WallpaperViewScreen extends DialogFragment {
                         wMan = WallpaperManager.getInstance(context.getApplicationContext());
                         // FLAG_SYSTEM exists only from API 24. Below that there is no separate lock
                         // screen wallpaper, and the plain call sets the home screen.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             wMan.setBitmap(bitmap, null, true, WallpaperManager.FLAG_SYSTEM);
                         } else {
                             wMan.setBitmap(bitmap);
@@ -659,7 +657,7 @@ public class WallpaperViewScreen extends DialogFragment {
                         wMan = WallpaperManager.getInstance(context.getApplicationContext());
                         // FLAG_LOCK exists only from API 24. Below that, this task writes no
                         // wallpaper.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             wMan.setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK);
                         }
                     }
@@ -712,7 +710,7 @@ public class WallpaperViewScreen extends DialogFragment {
                         wMan = WallpaperManager.getInstance(context.getApplicationContext());
                         // The lock screen is written first with FLAG_LOCK on API 24 and later. The
                         // flagless setBitmap after it applies the home screen on every API level.
-                        if (Build.VERSION.SDK_INT >= 24) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                             wMan.setBitmap(bitmap, null, true, WallpaperManager.FLAG_LOCK);
                         }
                         wMan.setBitmap(bitmap);
@@ -769,8 +767,7 @@ public class WallpaperViewScreen extends DialogFragment {
                         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                         fos.flush();
                         fos.close();
-                        File file = new File(String.valueOf(newFile));
-                        Bitmap shareImage = BitmapFactory.decodeFile(file.toString());
+                        Bitmap shareImage = BitmapFactory.decodeFile(newFile.toString());
                         SaveImage(shareImage);
                     } else {
                         if (isShowing()) {
@@ -872,8 +869,8 @@ public class WallpaperViewScreen extends DialogFragment {
     private Dialog rewardDialog;
 
     /**
-     * The prompt keeps appearing after each successful set until the user taps "sure", which is
-     * the only place NOT_RATE_APP is set to "TRUE". "Not now" only closes the dialog.
+     * The prompt keeps appearing after each successful set until "sure" is tapped here or in another
+     * viewer's prompt, which sets NOT_RATE_APP to "TRUE". "Not now" only closes the dialog.
      */
     private void showDialog(Context context) {
         if (isShowing()) {
@@ -1004,9 +1001,8 @@ public class WallpaperViewScreen extends DialogFragment {
         if (window != null) {
             window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             WindowManager.LayoutParams wlp = window.getAttributes();
-            // -2 is WRAP_CONTENT for the width and -1 is MATCH_PARENT for the height. wlp is the
-            // same attributes object, so setting it back keeps this layout.
-            window.setLayout(-2, -1);
+            // wlp is the same attributes object, so setting it back keeps this layout.
+            window.setLayout(WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.MATCH_PARENT);
             window.setAttributes(wlp);
 
         }
