@@ -65,21 +65,21 @@ public class MainWallpaperFragment extends Fragment {
         favoriteFragment = new FavoriteFragment();
 
 
-        final ViewPager viewPager = (ViewPager) view.findViewById(R.id.vp_horizontal_ntb);
+        final ViewPager viewPager = view.findViewById(R.id.vp_horizontal_ntb);
         // A limit of 100 is above the four pages, so every page stays attached once created and is
         // not torn down while swiping between tabs.
         viewPager.setOffscreenPageLimit(100);
-        ViewPagerAdapter viewPagerAodapterr = new ViewPagerAdapter(getChildFragmentManager());
+        ViewPagerAdapter viewPagerAdapter = new ViewPagerAdapter(getChildFragmentManager());
         // The add order fixes page indices 0 to 3, which the switch in onPageSelected depends on.
-        viewPagerAodapterr.addFragment(homeFragment);
-        viewPagerAodapterr.addFragment(categoriesFragment);
-        viewPagerAodapterr.addFragment(favoriteFragment);
-        viewPagerAodapterr.addFragment(downloadFragment);
-        viewPager.setAdapter(viewPagerAodapterr);
+        viewPagerAdapter.addFragment(homeFragment);
+        viewPagerAdapter.addFragment(categoriesFragment);
+        viewPagerAdapter.addFragment(favoriteFragment);
+        viewPagerAdapter.addFragment(downloadFragment);
+        viewPager.setAdapter(viewPagerAdapter);
         viewPager.setCurrentItem(0);
 
 
-        final NavigationTabBar navigationTabBar = (NavigationTabBar) view.findViewById(R.id.ntb_horizontal);
+        final NavigationTabBar navigationTabBar = view.findViewById(R.id.ntb_horizontal);
         final ArrayList<NavigationTabBar.Model> models = new ArrayList<>();
         // Models must be added in page order, because tab N drives page N once bound with
         // setViewPager.
@@ -121,7 +121,7 @@ public class MainWallpaperFragment extends Fragment {
                 switch (position) {
                     case 0: {
 
-                        ((MainActivity) getActivity()).setTle((String) getString(R.string.wallpapers));
+                        ((MainActivity) getActivity()).setTle(getString(R.string.wallpapers));
                         favoriteFragment.onFragmentPause();
                         downloadFragment.onFragmentPause();
                         homeFragment.onFragmentResume();
@@ -130,7 +130,7 @@ public class MainWallpaperFragment extends Fragment {
                     }
                     case 1: {
 
-                        ((MainActivity) getActivity()).setTle((String) getString(R.string.categoriestitre));
+                        ((MainActivity) getActivity()).setTle(getString(R.string.categoriestitre));
                         homeFragment.onFragmentPause();
                         favoriteFragment.onFragmentPause();
                         downloadFragment.onFragmentPause();
@@ -139,7 +139,7 @@ public class MainWallpaperFragment extends Fragment {
                         break;
                     }
                     case 2: {
-                        ((MainActivity) getActivity()).setTle((String) getString(R.string.favoritestitre));
+                        ((MainActivity) getActivity()).setTle(getString(R.string.favoritestitre));
 
                         homeFragment.onFragmentPause();
                         downloadFragment.onFragmentPause();
@@ -147,7 +147,7 @@ public class MainWallpaperFragment extends Fragment {
                         break;
                     }
                     case 3: {
-                        ((MainActivity) getActivity()).setTle((String) getString(R.string.downloadstitre));
+                        ((MainActivity) getActivity()).setTle(getString(R.string.downloadstitre));
 
                         favoriteFragment.onFragmentPause();
                         homeFragment.onFragmentPause();

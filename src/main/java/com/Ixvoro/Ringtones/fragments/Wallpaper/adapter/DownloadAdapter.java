@@ -96,14 +96,12 @@ public class DownloadAdapter extends RecyclerView.Adapter<DownloadAdapter.ViewHo
             });
 
             wallpaperShare.setOnClickListener(v -> {
-                final Intent intent2 = new Intent("android.intent.action.SEND", Uri.parse(String.valueOf(new File(((arrayAdapter) arrayList.get(getAdapterPosition())).getFilePath()))));
-                String path2 = ((arrayAdapter) arrayList.get(getAdapterPosition())).getFilePath();
-                File file = new File(path2);
-                intent2.setDataAndType(Uri.fromFile(file), "image/*");
-                intent2.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-                StrictMode.VmPolicy build = new StrictMode.VmPolicy.Builder().build();
-                StrictMode.setVmPolicy(build);
-                context.startActivity(Intent.createChooser(intent2, context.getString(R.string.share_via)));
+                final Intent intent = new Intent(Intent.ACTION_SEND, Uri.parse(String.valueOf(new File(((arrayAdapter) arrayList.get(getAdapterPosition())).getFilePath()))));
+                File file = new File(((arrayAdapter) arrayList.get(getAdapterPosition())).getFilePath());
+                intent.setDataAndType(Uri.fromFile(file), "image/*");
+                intent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
+                StrictMode.setVmPolicy(new StrictMode.VmPolicy.Builder().build());
+                context.startActivity(Intent.createChooser(intent, context.getString(R.string.share_via)));
             });
 
             wallpaperDelete.setOnClickListener(v -> {

@@ -105,16 +105,14 @@ public class ImagesPaginationAdapter extends RecyclerView.Adapter<RecyclerView.V
 
                 if (type == 2) {
 
-                    int pos = newpos;
                     Intent intent = new Intent(context, WallpaperViewActivity.class);
-                    intent.putExtra("position", pos);
+                    intent.putExtra("position", newpos);
                     intent.putExtra("type", type);
                     context.startActivity(intent);
                 } else {
 
-                    int pos = newpos;
                     Intent intent = new Intent(context, WallpaperViewActivity.class);
-                    intent.putExtra("position", pos);
+                    intent.putExtra("position", newpos);
                     intent.putExtra("type", type);
                     context.startActivity(intent);
 

@@ -74,8 +74,8 @@ public class HomeFragment extends Fragment implements
     private boolean isVisible =false;
     private Boolean loaded=false;
 
-    private TrendingImagesPaginationAdapter ringtoneAdapter;
-    private final List<ImagesResult> ringtoneList = new ArrayList<>();
+    private TrendingImagesPaginationAdapter wallpaperAdapter;
+    private final List<ImagesResult> imagesList = new ArrayList<>();
     private final List<ImagesResult> wallpaperList = new ArrayList<>();
     private final List<CategoryResult> categoryList = new ArrayList<>();
 
@@ -123,20 +123,20 @@ public class HomeFragment extends Fragment implements
             public int getSpanSize(int position) {
                 // Type 1 items fill one of the three columns. Every other type, such as headers
                 // and ads, takes the full row.
-                if (ringtoneAdapter.getImagesResults().size()==0){
+                if (wallpaperAdapter.getImagesResults().size()==0){
                     return 1;
-                }else if(ringtoneAdapter.getImagesResults().get(position).getViewType()==1){
+                }else if(wallpaperAdapter.getImagesResults().get(position).getViewType()==1){
                     return 1;
                 }else {
                     return 3;
                 }
             }
         });
-        ringtoneAdapter = new TrendingImagesPaginationAdapter((BaseActivity) getActivity(), this);
-        ringtoneAdapter.setStorageFavorites(storage);
-        ringtoneAdapter.setOnFilterChangeListener(this);
+        wallpaperAdapter = new TrendingImagesPaginationAdapter((BaseActivity) getActivity(), this);
+        wallpaperAdapter.setStorageFavorites(storage);
+        wallpaperAdapter.setOnFilterChangeListener(this);
         recycle_view_home_fragment.setHasFixedSize(true);
-        recycle_view_home_fragment.setAdapter(ringtoneAdapter);
+        recycle_view_home_fragment.setAdapter(wallpaperAdapter);
         recycle_view_home_fragment.setLayoutManager(gridLayoutManager);
     }
 
@@ -178,7 +178,7 @@ public class HomeFragment extends Fragment implements
                 if (loading && (visibleItemCount + pastVisiblesItems >= totalItemCount)) {
                     if (!isLastPage) {
                         loading = false;
-                        loadNextRingtones();
+                        loadNextWallpapers();
                     }
                 }
             }
@@ -188,16 +188,16 @@ public class HomeFragment extends Fragment implements
         button_try_again.setOnClickListener(view -> LoadCategories());
         button_return_to_top.setOnClickListener(view -> recycle_view_home_fragment.smoothScrollToPosition(0));
     }
-    private void loadNextRingtones() {
+    private void loadNextWallpapers() {
         relative_layout_load_more.setVisibility(View.VISIBLE);
         apiRest apiRest = apiClient.getClient().create(apiRest.class);
-        Call<List<ImagesResult>> getRingtones = apiRest.getWallpaper(from, limit, storage.getWallpaperFilter());
-        getRingtones.enqueue(new Callback<List<ImagesResult>>() {
+        Call<List<ImagesResult>> getWallpapers = apiRest.getWallpaper(from, limit, storage.getWallpaperFilter());
+        getWallpapers.enqueue(new Callback<List<ImagesResult>>() {
             @Override
             public void onResponse(Call<List<ImagesResult>> call, Response<List<ImagesResult>> response) {
                 if (response.isSuccessful() && response.body() != null && response.body().size() !=0){
                     for (int i=0;i<response.body().size();i++){
-                        ringtoneList.add(response.body().get(i));
+                        imagesList.add(response.body().get(i));
 
                         // item is not reset between pages, so ads stay 15 wallpapers apart across
                         // page boundaries. Only LoadCategories and onFilterChange reset it.
@@ -207,18 +207,18 @@ public class HomeFragment extends Fragment implements
                         // than boxed references.
                         if (item.equals(lines_beetween_ads)){
                             item =0;
-                            ringtoneList.add(new ImagesResult().setViewType(4));
+                            imagesList.add(new ImagesResult().setViewType(4));
                         }
                     }
 
                     // The adapter always gets a copy of the whole list, not just the new page.
-                    ringtoneAdapter.addAll(new ArrayList<>(ringtoneList));
-                    ringtoneAdapter.notifyDataSetChanged();
+                    wallpaperAdapter.addAll(new ArrayList<>(imagesList));
+                    wallpaperAdapter.notifyDataSetChanged();
                     from = from + limit;
                     loading = true;
-                    // ringtoneList also counts header and ad entries, so this compares the next
+                    // imagesList also counts header and ad entries, so this compares the next
                     // offset with a size that includes them.
-                    if (from>ringtoneList.size()){
+                    if (from>imagesList.size()){
                         isLastPage = true;
                     }
                     wallpaperList.clear();
@@ -226,21 +226,21 @@ public class HomeFragment extends Fragment implements
                     int start_index;
                     // The category row (type 5) and the type 2 row are headers and are left out of
                     // the viewer list. Only a type 5 at index 0 means there are two headers.
-                    if (ringtoneList.size()>0 && ringtoneList.get(0).getViewType()==5){
+                    if (imagesList.size()>0 && imagesList.get(0).getViewType()==5){
                         start_index=2;
                     }else {
                         start_index=1;
                     }
-                    for (int i=start_index;i<ringtoneList.size();i++){
-                        if (ringtoneList.get(i).getViewType() !=4){
+                    for (int i=start_index;i<imagesList.size();i++){
+                        if (imagesList.get(i).getViewType() !=4){
                             // index counts wallpapers from 1, so an ad goes before the 4th, 8th,
                             // 12th and so on. The first group therefore has 3 wallpapers and later
-                            // groups have 4, which is what onOpenRingtone's offset formula
+                            // groups have 4, which is what onOpenWallpaper's offset formula
                             // expects.
                             if (index%4 ==0){
                                 wallpaperList.add(new ImagesResult().setViewType(4));
                             }
-                            wallpaperList.add(ringtoneList.get(i));
+                            wallpaperList.add(imagesList.get(i));
                             index++;
                         }
                     }
@@ -263,14 +263,14 @@ public class HomeFragment extends Fragment implements
 
     /**
      * Resets paging and ad spacing and empties both lists before the reload. The recycler stays
-     * hidden until loadRingtones reports a result.
+     * hidden until loadWallpapers reports a result.
      */
     private void LoadCategories() {
         item=0;
         from = 0;
         loading = true;
         isLastPage = false;
-        ringtoneList.clear();
+        imagesList.clear();
         categoryList.clear();
         recycle_view_home_fragment.setVisibility(View.GONE);
         image_view_empty.setVisibility(View.GONE);
@@ -286,66 +286,66 @@ public class HomeFragment extends Fragment implements
                     // added only when at least one category came back.
                     Collections.reverse(response.body().getResults());
                     categoryList.addAll(response.body().getResults());
-                    ringtoneAdapter.setCategoryResults(new ArrayList<>(categoryList));
-                    ringtoneList.add(new ImagesResult().setViewType(5));
+                    wallpaperAdapter.setCategoryResults(new ArrayList<>(categoryList));
+                    imagesList.add(new ImagesResult().setViewType(5));
                 }
                 // The type 2 row is added even when categories fail, so wallpapers still load
                 // below it.
-                ringtoneList.add(new ImagesResult().setViewType(2));
-                loadRingtones();
+                imagesList.add(new ImagesResult().setViewType(2));
+                loadWallpapers();
             }
 
             @Override
             public void onFailure(Call<Categories> call, Throwable t) {
-                ringtoneList.add(new ImagesResult().setViewType(2));
-                loadRingtones();
+                imagesList.add(new ImagesResult().setViewType(2));
+                loadWallpapers();
             }
         });
     }
 
-    private void loadRingtones() {
+    private void loadWallpapers() {
         apiRest apiRest = apiClient.getClient().create(apiRest.class);
-        Call<List<ImagesResult>> getRingtones = apiRest.getWallpaper(from, limit, storage.getWallpaperFilter());
-        getRingtones.enqueue(new Callback<List<ImagesResult>>() {
+        Call<List<ImagesResult>> getWallpapers = apiRest.getWallpaper(from, limit, storage.getWallpaperFilter());
+        getWallpapers.enqueue(new Callback<List<ImagesResult>>() {
             @Override
             public void onResponse(Call<List<ImagesResult>> call, Response<List<ImagesResult>> response) {
                 if (response.isSuccessful() && response.body() != null){
                     if (response.body().size() !=0){
 
                         for (int i=0;i<response.body().size();i++){
-                            ringtoneList.add(response.body().get(i));
+                            imagesList.add(response.body().get(i));
 
                             item++;
 
                             if (item.equals(lines_beetween_ads)){
                                 item =0;
-                                ringtoneList.add(new ImagesResult().setViewType(4));
+                                imagesList.add(new ImagesResult().setViewType(4));
                             }
                         }
 
 
-                        ringtoneAdapter.addAll(new ArrayList<>(ringtoneList));
-                        ringtoneAdapter.notifyDataSetChanged();
+                        wallpaperAdapter.addAll(new ArrayList<>(imagesList));
+                        wallpaperAdapter.notifyDataSetChanged();
                         loaded=true;
                         from = from + limit;
                         loading = true;
-                        if (from>ringtoneList.size()){
+                        if (from>imagesList.size()){
                             isLastPage = true;
                         }
                         wallpaperList.clear();
                         int index=1;
                         int start_index;
-                        if (ringtoneList.size()>0 && ringtoneList.get(0).getViewType()==5){
+                        if (imagesList.size()>0 && imagesList.get(0).getViewType()==5){
                             start_index=2;
                         }else {
                             start_index=1;
                         }
-                        for (int i=start_index;i<ringtoneList.size();i++){
-                            if (ringtoneList.get(i).getViewType() !=4){
+                        for (int i=start_index;i<imagesList.size();i++){
+                            if (imagesList.get(i).getViewType() !=4){
                                 if (index%4 ==0){
                                     wallpaperList.add(new ImagesResult().setViewType(4));
                                 }
-                                wallpaperList.add(ringtoneList.get(i));
+                                wallpaperList.add(imagesList.get(i));
                                 index++;
                             }
                         }
@@ -389,8 +389,8 @@ public class HomeFragment extends Fragment implements
     @Override
     public void onFragmentResume() {
         isVisible=true;
-        // Loads only once, and only after onViewCreated has stored the view. Later resumes keep
-        // the loaded list.
+        // Loads until a load has brought wallpapers, and only after onViewCreated has stored the
+        // view. Later resumes keep the loaded list.
         if (!loaded && view !=null){
             LoadCategories();
         }
@@ -427,7 +427,7 @@ public class HomeFragment extends Fragment implements
                 super.onAdOpened();
                 // The viewer opens when the ad opens, so it is already there when the ad is
                 // closed. position is stored in onWallpaperClick before show is called.
-                onOpenRingtone(position);
+                onOpenWallpaper(position);
             }
         });
         requestNewInterstitial(); }
@@ -454,14 +454,14 @@ public class HomeFragment extends Fragment implements
         if (shouldShowInterstitialAd()) {
             mInterstitialAd.show();
         } else {
-            onOpenRingtone(position);
+            onOpenWallpaper(position);
         }
         setCount();
     }
 
     private WallpaperViewScreen wallpaperViewScreen;
 
-    public void onOpenRingtone(int position) {
+    public void onOpenWallpaper(int position) {
         FragmentManager fm = getChildFragmentManager();
         FragmentTransaction fragmentTransaction = fm.beginTransaction();
         // Any existing dialog with this tag is removed in the same transaction that shows it
@@ -474,8 +474,8 @@ public class HomeFragment extends Fragment implements
             wallpaperViewScreen = new WallpaperViewScreen(this);
         }
         int safePosition;
-        int start_index=ringtoneList.get(0).getViewType() == 5 ? 2:1;
-            // ringtoneList holds one ad entry after every 15 wallpapers, so each block is 16
+        int start_index=imagesList.get(0).getViewType() == 5 ? 2:1;
+            // imagesList holds one ad entry after every 15 wallpapers, so each block is 16
             // entries. This subtracts the ads before the click and the header rows to get a
             // zero-based wallpaper index. Example: with both headers (start 2), position 18 gives
             // (18-2)/16 = 1 ad, so 18-1-2 = 15.
@@ -495,7 +495,7 @@ public class HomeFragment extends Fragment implements
         // listener.
         if (loading && !isLastPage){
                 loading =false;
-                loadNextRingtones();
+                loadNextWallpapers();
         }
     }
 
@@ -505,18 +505,18 @@ public class HomeFragment extends Fragment implements
         from = 0;
         loading = true;
         isLastPage = false;
-        ringtoneList.clear();
+        imagesList.clear();
         // The category header is kept across filter changes because categories do not depend on
         // the filter.
         if(!categoryList.isEmpty()){
-            ringtoneList.add(new ImagesResult().setViewType(5));
+            imagesList.add(new ImagesResult().setViewType(5));
         }
-        ringtoneList.add(new ImagesResult().setViewType(2));
+        imagesList.add(new ImagesResult().setViewType(2));
         // The old adapter size is read before addAll replaces the list.
-        int size = ringtoneAdapter.getImagesResults().size();
-        ringtoneAdapter.addAll(new ArrayList<>(ringtoneList));
-        ringtoneAdapter.notifyItemRangeRemoved(ringtoneList.size(),size-ringtoneList.size());
+        int size = wallpaperAdapter.getImagesResults().size();
+        wallpaperAdapter.addAll(new ArrayList<>(imagesList));
+        wallpaperAdapter.notifyItemRangeRemoved(imagesList.size(),size-imagesList.size());
         relative_layout_load_more.setVisibility(View.VISIBLE);
-        loadRingtones();
+        loadWallpapers();
     }
 }
