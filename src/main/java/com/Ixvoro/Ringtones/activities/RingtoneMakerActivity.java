@@ -113,9 +113,9 @@ public class RingtoneMakerActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onAdFailedToLoad(LoadAdError i) {
-                super.onAdFailedToLoad(i);
-                Log.e("BaseActivity", String.valueOf(i));
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                super.onAdFailedToLoad(loadAdError);
+                Log.e("BaseActivity", String.valueOf(loadAdError));
             }
         });
 
@@ -171,18 +171,18 @@ public class RingtoneMakerActivity extends AppCompatActivity {
 
         stop_btn.setOnClickListener(v -> stop());
 
-        rangebar.setOnRangeChangeListener((valueChanged, value) -> {
-            Log.d("CRS=>valueChanged=", valueChanged + ": " + value);
+        rangebar.setOnRangeChangeListener((min, max) -> {
+            Log.d("CRS=>valueChanged=", min + ": " + max);
 
             // Range bar values are percentages from 0 to 100, scaled against the loaded duration.
             // With duration 40000 and a minimum of 25, the start is 40000 * 0.25 = 10000.
-            long startLong = (long) (duration * (((Long) valueChanged) / 100f));
-            long endLong = (long) (duration * (((Long) value) / 100f));
+            long startLong = (long) (duration * (((Long) min) / 100f));
+            long endLong = (long) (duration * (((Long) max) / 100f));
             start_tv.setText(FileUtils.getDurationBreakdown(startLong));
             end_tv.setText(FileUtils.getDurationBreakdown(endLong));
 
-            Long maxValue = (Long) value;
-            Long minValue = (Long) valueChanged;
+            Long maxValue = (Long) max;
+            Long minValue = (Long) min;
 
             if (done != null) {
                 // Done is offered only when the selection is narrower than the whole file (max
@@ -580,24 +580,23 @@ public class RingtoneMakerActivity extends AppCompatActivity {
 
             Bundle bundle = new Bundle();
             bundle.putString("AUDIO_FILE", finalOutputFile);
-            // serviceIntent is the activity's own intent, not a copy, so the AUDIO_FILE extra
+            // resultIntent is the activity's own intent, not a copy, so the AUDIO_FILE extra
             // added here is also carried by the getIntent() result that onAdClosed returns after
             // the interstitial.
-            Intent serviceIntent = getIntent();
-            serviceIntent.putExtras(bundle);
+            Intent resultIntent = getIntent();
+            resultIntent.putExtras(bundle);
             // If an interstitial is ready, the result and finish() are left to its onAdClosed.
             // Otherwise the activity returns here at once.
             if (mInterstitialAd.isLoaded()) {
                 mInterstitialAd.show();
             } else {
-                setResult(RESULT_OK, serviceIntent);
+                setResult(RESULT_OK, resultIntent);
                 finish();
             }
         }
     }
 
     private String makeRingtoneFilename(String title, String extension) {
-        String outPath;
         File f = new File(this.getExternalFilesDir() + File.separator + Constant.appFolderName);
         if (!f.exists()) {
             new File(this.getExternalFilesDir() + File.separator + Constant.appFolderName).mkdirs();
@@ -610,9 +609,7 @@ public class RingtoneMakerActivity extends AppCompatActivity {
 
         // The title is used as given. The same title always yields the same path, and that path is
         // what afterSavingRingtone compares for duplicates.
-        outPath = f2.getAbsolutePath() + File.separator + title + extension;
-
-        return outPath;
+        return f2.getAbsolutePath() + File.separator + title + extension;
     }
 
     /** Native Ad */

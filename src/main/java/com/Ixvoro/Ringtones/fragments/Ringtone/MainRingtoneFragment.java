@@ -51,7 +51,7 @@ public class MainRingtoneFragment extends Fragment {
         this.categoriesFragment = new CategoriesFragment ();
         this.favoriteFragment = new FavoriteFragment ();
 
-        final ViewPager viewPager = (ViewPager) view.findViewById (R.id.vp_horizontal_ntb);
+        final ViewPager viewPager = view.findViewById (R.id.vp_horizontal_ntb);
         // A limit well above the four pages keeps every tab's fragment alive, so switching tabs
         // does not destroy their views or loaded lists.
         viewPager.setOffscreenPageLimit (100);
@@ -66,7 +66,7 @@ public class MainRingtoneFragment extends Fragment {
         viewPager.setAdapter (adapter);
         viewPager.setCurrentItem (0);
 
-        final NavigationTabBar navigationTabBar = (NavigationTabBar) view.findViewById (R.id.ntb_horizontal);
+        final NavigationTabBar navigationTabBar = view.findViewById (R.id.ntb_horizontal);
         final ArrayList<NavigationTabBar.Model> models = new ArrayList<> ();
         models.add (new NavigationTabBar.Model.Builder (
                 ContextCompat.getDrawable (getContext (), R.drawable.ringtones),
@@ -104,9 +104,9 @@ public class MainRingtoneFragment extends Fragment {
             }
 
             @Override
-            public void onPageSelected(int state) {
+            public void onPageSelected(int position) {
 
-                switch (state) {
+                switch (position) {
                     case 0:
                         setTle (getString (R.string.ringtones));
                         favoriteFragment.onFragmentPause ();

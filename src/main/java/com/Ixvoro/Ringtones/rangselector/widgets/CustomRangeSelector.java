@@ -2,6 +2,7 @@ package com.Ixvoro.Ringtones.rangselector.widgets;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
@@ -57,7 +58,7 @@ public class CustomRangeSelector extends View {
         mRangePaint.setColor(0xFFFF9800);
         mRangePaint.setStrokeWidth(4 * density);
         mRangePaint.setStrokeCap(Paint.Cap.ROUND);
-        mThumbPaint.setColor(0xFFFFFFFF);
+        mThumbPaint.setColor(Color.WHITE);
     }
 
     public Number getSelectedMinValue() {

@@ -120,13 +120,13 @@ public class HomeFragment extends Fragment implements FragmentLifecycle {
         swipe_refreshl_download_fragment.setOnRefreshListener (() -> {
             stop ();
             ringtoneList.clear ();
-            loadRingtoness ();
+            loadRingtones ();
         });
 
         button_try_again.setOnClickListener (view -> {
             stop ();
             ringtoneList.clear ();
-            loadRingtoness ();
+            loadRingtones ();
         });
     }
 
@@ -145,7 +145,7 @@ public class HomeFragment extends Fragment implements FragmentLifecycle {
         recycle_view_download_fragment.setLayoutManager (gridLayoutManager);
     }
 
-    private void loadRingtoness() {
+    private void loadRingtones() {
         // Loading runs synchronously on the main thread, so the spinner is cleared before this
         // method returns.
         swipe_refreshl_download_fragment.setRefreshing (true);
@@ -169,9 +169,8 @@ public class HomeFragment extends Fragment implements FragmentLifecycle {
             }
         }
 
-        final ArrayList<Ringtone> temp = new ArrayList<> (ringtoneList);
         // Writes the filtered list back, so entries whose files are gone are dropped from storage.
-        storage.storeMakerRingtone (temp);
+        storage.storeMakerRingtone (new ArrayList<> (ringtoneList));
 
         if (ringtoneList.size () != 0) {
             // The adapter gets its own copy, so clearing ringtoneList on refresh does not empty
@@ -214,7 +213,7 @@ public class HomeFragment extends Fragment implements FragmentLifecycle {
     public void onFragmentResume() {
         // The view check skips loading until onViewCreated has run. isLoaded stops repeat loads
         // until a preference change or refresh clears it.
-        if (!isLoaded && view != null) loadRingtoness ();
+        if (!isLoaded && view != null) loadRingtones ();
     }
 
     @Override

@@ -93,8 +93,7 @@ public class CategoryAdapter extends RecyclerView.Adapter<CategoryAdapter.Catego
                 // NumberFormatException on anything else. A null or empty value hides the
                 // download row.
                 if (category.getDownload() != null && !category.getDownload().isEmpty()) {
-                    String ss = Constant.format(Long.parseLong(category.getDownload()));
-                    text_view_item_ringtone_downloads.setText(ss);
+                    text_view_item_ringtone_downloads.setText(Constant.format(Long.parseLong(category.getDownload())));
                     download_layout.setVisibility(View.VISIBLE);
                 } else {
                     download_layout.setVisibility(View.GONE);

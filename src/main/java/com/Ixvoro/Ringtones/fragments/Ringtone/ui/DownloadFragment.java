@@ -101,7 +101,7 @@ public class DownloadFragment extends Fragment implements FragmentLifecycle {
 
         initView();
         initAction();
-        // Must run after initView. It creates storage, which loadRingtoness needs.
+        // Creates storage, which loadRingtones needs.
         initListener();
     }
 
@@ -111,14 +111,14 @@ public class DownloadFragment extends Fragment implements FragmentLifecycle {
             // Playback stops before the list is cleared and rebuilt.
             stop();
             ringtoneList.clear();
-            loadRingtoness();
+            loadRingtones();
         });
 
 
         button_try_again.setOnClickListener(view -> {
             stop();
             ringtoneList.clear();
-            loadRingtoness();
+            loadRingtones();
         });
     }
 
@@ -147,7 +147,7 @@ public class DownloadFragment extends Fragment implements FragmentLifecycle {
      * Runs synchronously on the main thread: it reads storage, checks each file and writes the
      * list back.
      */
-    private void loadRingtoness() {
+    private void loadRingtones() {
         swipe_refreshl_download_fragment.setRefreshing(true);
         List<Ringtone> list = storage.loadRingtone();
         if (list == null)
@@ -167,8 +167,7 @@ public class DownloadFragment extends Fragment implements FragmentLifecycle {
                 ringtoneList.add(ringtone);
             }
         }
-        ArrayList<Ringtone> property = new ArrayList<>(ringtoneList);
-        storage.storeRingtone(property);
+        storage.storeRingtone(new ArrayList<>(ringtoneList));
 
         if (ringtoneList.size() != 0) {
             ringtoneAdapter.setRingtoneList(new ArrayList<>(ringtoneList));
@@ -215,7 +214,7 @@ public class DownloadFragment extends Fragment implements FragmentLifecycle {
     @Override
     public void onFragmentResume() {
         if (!isLoaded && view != null) {
-            loadRingtoness();
+            loadRingtones();
         }
     }
 

@@ -81,7 +81,8 @@ public class HomeFragment extends Fragment implements FragmentLifecycle, OnFilte
 
         // Required public no-argument constructor
         item = 0;
-        // Default spacing of view type 4 rows, used when native ads are off.
+        // Spacing of view type 4 rows; initView replaces it when native ads are on, and it is unused
+        // otherwise.
         lines_beetween_ads = 8;
         native_ads_enabled = is_show = false;
         isVisible = false;
